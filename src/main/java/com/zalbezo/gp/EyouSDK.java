@@ -50,7 +50,6 @@ import com.zalbezo.gp.ui.GiftDialog2;
 import com.zalbezo.gp.ui.IMDialog;
 import com.zalbezo.gp.ui.IMTvDialog;
 import com.zalbezo.gp.ui.LoginDialog;
-import com.zalbezo.gp.ui.LoginMainDialog;
 import com.zalbezo.gp.ui.QuestionnaireDialog;
 import com.zalbezo.gp.ui.RecallGiftDialog;
 import com.zalbezo.gp.ui.ResultCallback;
@@ -209,10 +208,10 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
      */
     public void initSDK(final Context context) {
         AppConfig.getInstance(context).load();
-        ServerApi.getInstance().init(context, new OnSdkInitListener() {
+        ServerApi.getInstance().fetchServerUrls(context, new OnSdkInitListener() {
             @Override
-            public void onResult(String message) {
-                ServerApi.getInstance().reportLaunch(context, new LifecycleListener() {
+            public void onSuccess(String message) {
+                ServerApi.getInstance().checkUpgrade(context, new LifecycleListener() {
                     @Override
                     public void onStart() {
 
@@ -230,7 +229,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         Activity activity = (Activity) context;
         AnalyticsTracker.init(activity);
         FacebookManager.getInstance().init(context);
-        GoogleServices.getInstance().init(context);
+        GoogleServices.getInstance().initialize(context);
         NaverServices.getInstance().init(activity);
 
 
@@ -261,7 +260,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
     public void eyouSubQuery(final Activity activity, String productType) {
         if (AppConfig.getInstance(mActivity).storeChannel.equals("onestore")) {
             if (eyouOnsStorePayV5 != null) {
-                eyouOnsStorePayV5.querySubscriptions();
+                eyouOnsStorePayV5.queryAutoSubscriptions();
             }
         } else if (!AppConfig.getInstance(mActivity).storeChannel.equals("samsung")) {
             GooglePayManager.getInstance().querySubscriptions(activity, productType);
@@ -354,7 +353,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
             // ONEStore支付
             LogUtil.d("eyouPay onestore");
             if (eyouOnsStorePayV5 != null)
-                eyouOnsStorePayV5.pay(activity, payParam.serverId, payParam.roleid, payParam.sdkuid, payParam.product, payParam.amount, payParam.cpOrderId, payParam.googleSku, payParam.ctext);
+                eyouOnsStorePayV5.payInApp(activity, payParam.serverId, payParam.roleid, payParam.sdkuid, payParam.product, payParam.amount, payParam.cpOrderId, payParam.googleSku, payParam.ctext);
         } else if (AppConfig.getInstance(mActivity).storeChannel.equals("samsung")) {
             // 三星支付
             LogUtil.d("eyouPay samsung");
@@ -452,7 +451,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
             LogUtil.d("FCM :" + e);
         }
         LogUtil.d("token:" + token);
-        ServerApi.getInstance().activate(activity, AppConfig.getInstance(activity).appId, AppConfig.getInstance(activity).appKey, serverid, roleid, level, new OnActiveListener() {
+        ServerApi.getInstance().fetchActiveInfo(activity, AppConfig.getInstance(activity).appId, AppConfig.getInstance(activity).appKey, serverid, roleid, level, new OnActiveListener() {
 
             @Override
             public void onSuccess(boolean show_contact, boolean show_bbs, boolean pay, boolean show_coupons, boolean show_gift, boolean show_recall) {
@@ -472,7 +471,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
                     new BbsDialog(activity, serverid, roleid, level, "0", "");
                 }
                 if (isNavBbs.equals("1")) {
-                    NaverServices.getInstance().openBbs(activity);
+                    NaverServices.getInstance().openHome(activity);
                 }
             }
         });
@@ -505,7 +504,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
 
 
     public void showTVDialog(Activity act, String serverid, String roleid, String level) {
-        IMTvDialog.show(act, serverid, roleid, level, "");
+        IMTvDialog.openDialog(act, serverid, roleid, level, "");
 
     }
 
@@ -515,7 +514,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
     public void showTVDialog(Activity act, String serverid, String roleid, String level, OnIMCallListener listener) {
         if (isGoshow) {
             isGoshow = false;
-            FloatWebLayout.a(act, serverid, roleid, level, listener).a(new CloseListener() {
+            FloatWebLayout.getInstance(act, serverid, roleid, level, listener).setCloseListener(new CloseListener() {
                 @Override
                 public void onClose() {
                     isGoshow = true;
@@ -533,7 +532,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         // attempts.
         if (isimshow) {
             isimshow = false;
-            ServerApi.getInstance().openIM(mActivity, serverid, roleid, level, new IMTokenListener() {
+            ServerApi.getInstance().openIMActivity(mActivity, serverid, roleid, level, new IMTokenListener() {
                 @Override
                 public void onSuccess() {
                     isimshow = true;
@@ -555,7 +554,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         }
         if (isimshow) {
             isimshow = false;
-            ServerApi.getInstance().openIMWithListener(mActivity, serverid, roleid, level, new IMTokenListener() {
+            ServerApi.getInstance().openIMDialog(mActivity, serverid, roleid, level, new IMTokenListener() {
                 @Override
                 public void onSuccess() {
                     isimshow = true;
@@ -626,7 +625,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
             new IMDialog(mActivity).handleActivityResult(requestCode, resultCode, data);
         }
         if (resultCode == Activity.RESULT_CANCELED) {
-            IMDialog.onPickCanceled();
+            IMDialog.resetCallbacks();
         }
 
     }
@@ -680,7 +679,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         } else if (PrefsUtil.get(act, "isLoginMainDialog", "0").equals("1")) {
             new LoginDialog(mActivity, listener, mGoogleSignInClient);
         } else {
-            new LoginMainDialog(act, listener, mGoogleSignInClient);
+            new LoginDialog(act, listener, mGoogleSignInClient);
         }
     }
 
@@ -903,7 +902,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         LogUtil.d("freePurchase ctext:" + payParam.ctext);
         LogUtil.d("freePurchase cpNotifyUrl:" + payParam.cpNotifyUrl);
 
-        ServerApi.getInstance().requestFreePurchase(activity, payParam, new DialogListener() {
+        ServerApi.getInstance().queryFreePurchaseStatus(activity, payParam, new DialogListener() {
             @Override
             public void onFail(String loginErrCode, String loginErrMsg) {
                 new FreePurchaseDialog(activity, loginErrMsg, payParam);
@@ -916,12 +915,12 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
 
             @Override
             public void onError(String loginErrMsg) {
-                DialogUtil.showMessage(activity, loginErrMsg);
+                DialogUtil.showDialog(activity, loginErrMsg);
             }
 
             @Override
             public void onStart() {
-                DialogUtil.showMessageByName(activity, "activity_expired");
+                DialogUtil.showTip(activity, "activity_expired");
             }
         });
     }
@@ -935,7 +934,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
     }
 
     public void openNaverHomeBBs(Activity context) {
-        NaverServices.getInstance().openBbs(context);
+        NaverServices.getInstance().openHome(context);
     }
 
     public void imlogin(String serverid, String roleid, String level) {

@@ -515,7 +515,7 @@ public class GooglePayManager {
             }
 
             @Override
-            public void onError(Call arg0, Exception arg1, int arg2) {
+            public void onFailure(Call arg0, Exception arg1, int arg2) {
                 onPayFailed();
                 LogUtil.d("SECOND_REQUEST " + "Call" + arg0 + "Exception " + arg1.toString() + "arg2 " + arg2);
                 LogUtil.d("支付成功，提交服务器失败,尝试重新请求");
@@ -553,7 +553,7 @@ public class GooglePayManager {
                 }
 
                 @Override
-                public void onError(Call arg0, Exception arg1, int arg2) {
+                public void onFailure(Call arg0, Exception arg1, int arg2) {
                     onPayFailed();
                     LogUtil.d("SECOND_REQUEST " + "Call" + arg0 + "Exception " + arg1.toString() + "arg2 " + arg2);
                     LogUtil.d("支付成功，提交服务器失败,尝试重新请求");

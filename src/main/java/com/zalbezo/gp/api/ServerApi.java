@@ -24,7 +24,7 @@ import com.zalbezo.gp.listener.OnBindPhoneListener;
 import com.zalbezo.gp.listener.OnCheckBindPhoneListener;
 import com.zalbezo.gp.listener.OnIMCallListener;
 import com.zalbezo.gp.listener.OnSdkInitListener;
-import com.zalbezo.gp.listener.RegisterListener;
+import com.zalbezo.gp.listener.RegisterCallback;
 import com.zalbezo.gp.listener.ResponseListener;
 import com.zalbezo.gp.listener.ResultListener;
 import com.zalbezo.gp.listener.StatusListener;
@@ -248,7 +248,7 @@ public class ServerApi {
 
     }
 
-    public void fetchFloatShare(final Context context, final InfoListener listener) {
+    public void fetchFloatShare(final Context context, final LoginListener listener) {
         Map map = new HashMap();
         map.put("Client_id", AppConfig.getInstance(context).clientId);
         HttpUtil.post(AppConfig.getInstance(context).getBaseUrl() + AppConfig.getInstance(context).floatSharePath, map, new HttpCallback() {
@@ -269,7 +269,7 @@ public class ServerApi {
                         String cafeUrl = infoJson.optString("cafe_url");
                         PrefsUtil.put(context, "appurl", appUrl);
                         PrefsUtil.put(context, "cafe_url", cafeUrl);
-                        listener.onInfo(sharePic, content, url, appUrl, cafeUrl);
+                        listener.onResult(sharePic, content, url, appUrl, cafeUrl);
                     } else {
                         listener.onFailure("Network connection error");
                     }
@@ -351,7 +351,7 @@ public class ServerApi {
                     String token = json.optString("token");
                     if ("1".equals(status) && "100".equals(code)) {
                         listener.onSuccess();
-                        IMDialog.show(activity, serverId, roleId, uid, token, "", imCallListener);
+                        IMDialog.show2(activity, serverId, roleId, uid, token, "", imCallListener);
                     } else {
                         listener.onFailure();
                     }
@@ -385,8 +385,8 @@ public class ServerApi {
                 HttpUtil.get(url1, new HttpCallback() {
                     @Override
                     public void onResponse(String response, int id) {
-                        listener.onSuccess(url1);
                         AppConfig.getInstance(context).setBaseUrl(url1);
+                        listener.onSuccess(url1);
                     }
 
                     @Override
@@ -396,8 +396,8 @@ public class ServerApi {
                         HttpUtil.get(url2, new HttpCallback() {
                             @Override
                             public void onResponse(String response, int id) {
-                                listener.onSuccess(url2);
                                 AppConfig.getInstance(context).setBaseUrl(url2);
+                                listener.onSuccess(url2);
                             }
 
                             @Override
@@ -568,7 +568,7 @@ public class ServerApi {
         });
     }
 
-    public void register(final Context context, String username, final String password, String email, final RegisterListener listener) {
+    public void register(final Context context, String username, final String password, String email, final RegisterCallback listener) {
         Map map = new HashMap();
         map.put("Username", username);
         map.put("Password", password);
@@ -601,7 +601,7 @@ public class ServerApi {
         });
     }
 
-    public void loginWithPassword(final Context context, String sdkGameId, String sdkSeret, String username, String password, final LoginListener listener) {
+    public void loginWithPassword(final Context context, String sdkGameId, String sdkSeret, String username, String password, final InfoListener listener) {
         HashMap loginParams = new HashMap();
         loginParams.put("Client_id", sdkGameId);
         loginParams.put("Client_secret", sdkSeret);
@@ -827,7 +827,7 @@ public class ServerApi {
             map.put("updated_time", profile.getUpdatedTime());
         }
 
-        HttpUtil.post(AppConfig.getInstance(context).getBaseUrl() + AppConfig.getInstance(context).facebookStorePath, new HttpCallback() {
+        HttpUtil.post(AppConfig.getInstance(context).getBaseUrl() + AppConfig.getInstance(context).facebookStorePath, map, new HttpCallback() {
             @Override
             public void onResponse(String response, int id) {
                 LogUtil.d("FACEBOOK_STORE" + response);
@@ -896,9 +896,9 @@ public class ServerApi {
         loginMap.put("serverid", serverId);
         loginMap.put("roleid", roleId);
         loginMap.put("os", "1");
-        if (AppConfig.getInstance(context).channel.equals("onestore")){
+        if (AppConfig.getInstance(context).storeChannel.equals("onestore")){
             loginMap.put("source", "1");
-        }else if (AppConfig.getInstance(context).channel.equals("samsung")){
+        }else if (AppConfig.getInstance(context).storeChannel.equals("samsung")){
             loginMap.put("source", "2");
         }else {
             loginMap.put("source", "0");
@@ -1298,19 +1298,19 @@ public class ServerApi {
                                     if ( purchase_status!=null) {
                                         if (purchase_status.equals("0")) {
                                             if (is_purchasable.equals("0")) {
-                                                listener.onUnavailable();
+                                                listener.onStart();
                                             } else {
-                                                listener.onPurchasable(purchase_status, banner_url);
+                                                listener.onFail(purchase_status, banner_url);
                                             }
                                         } else if (purchase_status.equals("1")) {
-                                            listener.onPurchased(purchase_status, banner_url);
+                                            listener.onComplete(purchase_status, banner_url);
                                         }
                                     }
 
                                 }
                             } else {
                                 String message = result.getString("message");
-                                listener.onFailure(message);
+                                listener.onError(message);
                                 LogUtil.d("GetFreePurchaseInfo:" + message);
                             }
                         }
@@ -1322,7 +1322,7 @@ public class ServerApi {
                 @Override
                 public void onFailure(Call call, Exception e, int id) {
                     LogUtil.d("GetFreePurchaseInfo Fail:" + e.toString());
-                    listener.onFailure(e.toString());
+                    listener.onError(e.toString());
                 }
             });
 

@@ -95,7 +95,6 @@ public class FreePurchaseDialog implements View.OnClickListener {
 			dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_free_purchase_layout_portrait"));
 
 		}
-		dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_free_purchase_layout"));
 		purchaseButton = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "ey_purchase_btn"));
 		activityImage = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "ey_activity_iv"));
 		purchaseButton.setOnClickListener(this);
@@ -174,7 +173,7 @@ public class FreePurchaseDialog implements View.OnClickListener {
 			dialog.dismiss();
 		}else if(v.getId() == MResource.getIdByName(activity, "id", "ey_purchase_btn")){
 			// Rapid repeat taps are dropped, so only one payment is started.
-			if (ClickGuard.isFastDoubleClick()) {
+			if (ClickGuard.isFastClick()) {
 				return;
 			}
 			// "0" means not yet purchased and is also the value used when nothing is stored. "1"

@@ -155,7 +155,7 @@ public class RefundDialog implements View.OnClickListener {
 			String status =(String) PrefsUtil.get(activity, "giftpack_status", "0");
 			String freePurchaseStatus = (String) PrefsUtil.get(activity, "refund_status", "0");
 			if(status == null){
-				DialogUtil.showMessage(activity, "net error401");
+				DialogUtil.showDialog(activity, "net error401");
 				return;
 			}
 			// A completed refund sets giftpack_status to "0". This check shows the refund tip
@@ -203,7 +203,7 @@ public class RefundDialog implements View.OnClickListener {
 			String status =(String) PrefsUtil.get(activity, "refund_status", "0");
 			String gitfbackStatus = (String) PrefsUtil.get(activity, "giftpack_status", "0");
 			if(status == null){
-				DialogUtil.showMessage(activity, "net error402 ");
+				DialogUtil.showDialog(activity, "net error402 ");
 				return;
 			}
 			// A received gift pack sets refund_status to "0", so this check shows the gift tip

@@ -189,7 +189,7 @@ public class OneStorePay {
 													}
 
 													@Override
-													public void onError(Call call, Exception e, int id) {
+													public void onFailure(Call call, Exception e, int id) {
 														// Any transport failure shows the literal text
 														// "404", whatever the actual error was.
 														Toast.makeText(context, "404", Toast.LENGTH_LONG).show();
@@ -254,7 +254,7 @@ public class OneStorePay {
 													}
 
 													@Override
-													public void onError(Call call, Exception e, int id) {
+													public void onFailure(Call call, Exception e, int id) {
 														Toast.makeText(context, "404", Toast.LENGTH_LONG).show();
 													}
 												});
@@ -379,7 +379,7 @@ public class OneStorePay {
 													}
 
 													@Override
-													public void onError(Call call, Exception e, int id) {
+													public void onFailure(Call call, Exception e, int id) {
 														Toast.makeText(context, "404", Toast.LENGTH_LONG).show();
 													}
 												});
@@ -442,7 +442,7 @@ public class OneStorePay {
 													}
 
 													@Override
-													public void onError(Call call, Exception e, int id) {
+													public void onFailure(Call call, Exception e, int id) {
 														Toast.makeText(context, "404", Toast.LENGTH_LONG).show();
 													}
 												});
@@ -754,7 +754,7 @@ public class OneStorePay {
 										2001, sku, "", IapEnum.ProductType.IN_APP.getType(), ey_order_id, "", false, purchaseFlowListener);
 
 							} else {
-								DialogUtil.showAlert((Activity) context, "" + message);
+								DialogUtil.showDialog((Activity) context, "" + message);
 							}
 
 						} catch (JSONException e) {
@@ -797,8 +797,8 @@ public class OneStorePay {
 		if (productID != null) {
 			skuHolder[0] = productID;
 		}
-		this.gameId = AppConfig.load(context).gameId;
-		this.coinName = AppConfig.load(context).coinName;
+		this.gameId = AppConfig.getInstance(context).gameId;
+		this.coinName = AppConfig.getInstance(context).currencyUnit;
 		this.productName = productName;
 		this.roleId = roleId;
 		this.sdkUserId = sdkUserId;
@@ -840,8 +840,8 @@ public class OneStorePay {
 		if (productID != null) {
 			skuHolder[0] = productID;
 		}
-		this.gameId = AppConfig.load(context).gameId;
-		this.coinName = AppConfig.load(context).coinName;
+		this.gameId = AppConfig.getInstance(context).gameId;
+		this.coinName = AppConfig.getInstance(context).currencyUnit;
 		this.productName = productName;
 		this.roleId = roleId;
 		this.sdkUserId = sdkUserId;
@@ -883,7 +883,7 @@ public class OneStorePay {
 
 		// Writes "2" under "onestorepayflag" before the request is sent, so the flag is set even
 		// if the server rejects the purchase.
-		PrefsUtil.setString(context,"onestorepayflag","2");
+		PrefsUtil.putString(context,"onestorepayflag","2");
 		String payload = purchaseData.getDeveloperPayload();
 		LogUtil.d("dpl"+payload);
 		Map<String, String> map = new HashMap<String, String>();
@@ -924,7 +924,7 @@ public class OneStorePay {
 			}
 
 			@Override
-			public void onError(Call call, Exception e, int id) {
+			public void onFailure(Call call, Exception e, int id) {
 				Toast.makeText(context, "404", Toast.LENGTH_LONG).show();
 			}
 		});

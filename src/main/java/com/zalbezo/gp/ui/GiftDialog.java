@@ -168,7 +168,7 @@ public class GiftDialog implements OnClickListener{
 		map.put("roleid", roleId);
 		map.put("Ctext", ctext);
 		
-		HttpUtil.request(AppConfig.getInstance(activity).getBaseUrl() + AppConfig.getInstance(activity).giftPath, map, new HttpCallback() {
+		HttpUtil.post(AppConfig.getInstance(activity).getBaseUrl() + AppConfig.getInstance(activity).giftPath, map, new HttpCallback() {
 
 			@Override
 			public void onResponse(String rsp, int id) {
@@ -176,7 +176,7 @@ public class GiftDialog implements OnClickListener{
 			}
 			
 			@Override
-			public void onError(Call call, Exception exc, int id) {
+			public void onFailure(Call call, Exception exc, int id) {
 				
 			}
 		});

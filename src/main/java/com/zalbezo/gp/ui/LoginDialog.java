@@ -394,7 +394,7 @@ public class LoginDialog implements View.OnClickListener {
                 }
 
                 @Override
-                public void onError3(String error) {
+                public void onError(String error) {
                     Toast.makeText(activity, "facebook error", Toast.LENGTH_SHORT).show();
                 }
 
@@ -409,7 +409,7 @@ public class LoginDialog implements View.OnClickListener {
     private void showProgress() {
         if (progressWheel != null) {
             progressWheel.setVisibility(View.VISIBLE);
-            progressWheel.a();
+            progressWheel.spin();
         }
 
 
@@ -417,7 +417,7 @@ public class LoginDialog implements View.OnClickListener {
 
     private void hideProgress() {
         if (progressWheel != null) {
-            progressWheel.b();
+            progressWheel.stopSpinning();
             progressWheel.setVisibility(View.GONE);
         }
 

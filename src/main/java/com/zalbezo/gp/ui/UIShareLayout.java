@@ -115,7 +115,7 @@ public class UIShareLayout extends LinearLayout implements View.OnClickListener 
         	ShareDirectionDialog dialog2 = new ShareDirectionDialog(activity,shareExplain);
         } else if (v.getId() == MResource.getIdByName(activity,"id","img_gift_has_sended")) {
         	// Skips taps that ClickGuard reports as a fast repeat on this view id.
-        	if (ClickGuard.isFastDoubleClick(v.getId()))return;
+        	if (ClickGuard.isFastClick(v.getId()))return;
 			publishStory();
         }
     }
@@ -161,9 +161,9 @@ public class UIShareLayout extends LinearLayout implements View.OnClickListener 
 		
 		// The callback does not touch views directly; UI work goes through handler, which runs on
 		// the thread that built this panel.
-		HttpUtil.sendRequest(AppConfig.getInstance(activity).getBaseUrl()+AppConfig.getInstance(activity).sharePath, requestParams, new HttpCallback() {
+		HttpUtil.post(AppConfig.getInstance(activity).getBaseUrl()+AppConfig.getInstance(activity).sharePath, requestParams, new HttpCallback() {
 			@Override
-			public void onError(Call call, Exception e, int id) {
+			public void onFailure(Call call, Exception e, int id) {
 				Toast.makeText(activity, MResource.getIdByName(activity, "string", "network_error"), Toast.LENGTH_SHORT).show();
 			}
 			@Override
@@ -296,7 +296,7 @@ public class UIShareLayout extends LinearLayout implements View.OnClickListener 
 		// 分享信息尚未返回
 		if (shareInfo == null) return;
 		// The share link comes from the last status "2" reply.
-		FacebookManager.getInstance().share(activity, shareInfo.get("sharelink"), new amFacebookShareListener());
+		FacebookManager.getInstance().showShareDialog(activity, shareInfo.get("sharelink"), new amFacebookShareListener());
 	}
 	
 	private class amFacebookShareListener implements FacebookManager.ShareListener{

@@ -1,0 +1,8 @@
+package com.zalbezo.gp.listener;
+
+public interface OnPayCompleteListener {
+    /**
+     * The payment ended, successfully or not.
+     */
+    void onComplete();
+}

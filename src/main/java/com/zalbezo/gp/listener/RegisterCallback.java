@@ -1,0 +1,7 @@
+package com.zalbezo.gp.listener;
+
+public interface RegisterCallback {
+    void onSuccess(String uid);
+
+    void onFailure(String reason);
+}
