@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (not the real SDK): checked exception for "Play services
+// missing", declared by AdvertisingIdClient.getAdvertisingIdInfo.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+}
