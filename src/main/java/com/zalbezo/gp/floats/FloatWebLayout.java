@@ -124,7 +124,7 @@ public class FloatWebLayout extends FrameLayout {
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                close();
+                new JsBridge().closeJs();
             }
         });
 

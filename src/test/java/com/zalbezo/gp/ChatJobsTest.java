@@ -1,0 +1,224 @@
+package com.zalbezo.gp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import com.zalbezo.gp.floats.FloatLayout;
+import com.zalbezo.gp.floats.FloatWebLayout;
+import com.zalbezo.gp.listener.OnIMCallListener;
+import com.zalbezo.gp.ui.HintDialog;
+import com.zalbezo.gp.ui.IMActivityV2;
+import com.zalbezo.gp.utils.ClickGuard;
+import com.zalbezo.gp.utils.MResource;
+import com.zalbezo.gp.utils.PrefsUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J17 (customer service), J18 (TV dialog and chat window), J24 with the float parts of J1 and J16.
+ */
+public class ChatJobsTest extends SdkTestBase {
+    private final List<String> events = new ArrayList<>();
+    private final OnIMCallListener listener = new OnIMCallListener() {
+        public void onStart() { events.add("start"); }
+        public void onClose() { events.add("close"); }
+        public void onLittle() { events.add("little"); }
+    };
+
+    @Test
+    public void customerServiceOpensTheImActivityWithTheToken() throws Exception {
+        EyouSDK sdk = startWith("isShowContact", "1");
+        reply("/getToken", "{\"status\":\"1\",\"code\":\"100\",\"token\":\"tk\"}");
+        sdk.openCustomerService("s1", "r1", "u1");
+        assertEquals("r1", awaitForm("/getToken").get("roleid"));
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(IMActivityV2.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("s1|r1|u1|tk", started[0].getStringExtra("serverid") + "|" + started[0].getStringExtra("roleid")
+                + "|" + started[0].getStringExtra("sdkuid") + "|" + started[0].getStringExtra("token"));
+
+        IMActivityV2 im = Robolectric.buildActivity(IMActivityV2.class, started[0]).setup().get();
+        WebView web = web(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        JSONObject secret = new JSONObject(decrypt(Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("secret")));
+        assertEquals("r1|u1|dGs=", secret.getString("roleid") + "|" + secret.getString("uid") + "|" + secret.getString("token"));
+
+        // The page's image pick goes out from the activity and its result comes back to the page.
+        Uri[][] picked = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, null);
+        ShadowActivity.IntentForResult pick = shadowOf(im).getNextStartedActivityForResult();
+        assertEquals(2, pick.requestCode);
+        shadowOf(im).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://img/7")));
+        assertEquals("content://img/7", picked[0][0].toString());
+
+        callBridge(shadowOf(web).getJavascriptInterface("android"), "closeJs");
+        idle();
+        assertTrue(im.isFinishing());
+    }
+
+    @Test
+    public void customerServiceWithListenerOpensTheImDialog() throws Exception {
+        EyouSDK sdk = startWith("isShowContact", "1");
+        reply("/getToken", "{\"status\":\"1\",\"code\":\"100\",\"token\":\"tk\"}");
+        sdk.openCustomerService("s1", "r1", "u1", listener);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Object bridge = shadowOf(web(dialog.getWindow().getDecorView())).getJavascriptInterface("android");
+        callBridge(bridge, "little");
+        assertFalse(dialog.isShowing());
+        callBridge(bridge, "closeJs");
+        assertEquals("[little, close]", events.toString());
+    }
+
+    @Test
+    public void customerServiceNeedsTheSwitchAndRetriesAfterARefusal() throws Exception {
+        EyouSDK sdk = startWith("isShowContact", "0");
+        reply("/getToken", "{\"status\":\"0\",\"code\":\"101\"}");
+        sdk.openCustomerService("s1", "off", "u1");
+        PrefsUtil.put(activity, "isShowContact", "1");
+        // Each try waits out ClickGuard's window; tries while the refused reply is pending do nothing.
+        idleUntil(() -> {
+            setStatic(ClickGuard.class, "lastClickTime", 0L);
+            sdk.openCustomerService("s1", "on", "u1");
+            return count("/getToken") >= 2;
+        });
+        assertEquals("on", awaitForm("/getToken", 0).get("roleid"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(windows(FloatLayout.class).isEmpty());
+    }
+
+    @Test
+    public void tvDialogAndOneChatWindowThatThePageResizesAndCloses() throws Exception {
+        EyouSDK sdk = EyouSDK.sdkInitialize(activity);
+        sdk.showTVDialog(activity, "s1", "r1", "u1");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        sdk.showTVDialog(activity, "s1", "r1", "u1", listener);
+        sdk.showTVDialog(activity, "s1", "r1", "u1", listener);
+        assertEquals(1, windows(FloatWebLayout.class).size());
+        View chat = windows(FloatWebLayout.class).get(0);
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) chat.getLayoutParams();
+        int width = activity.getWindowManager().getDefaultDisplay().getWidth();
+        Object bridge = shadowOf(web(chat)).getJavascriptInterface("android");
+        callBridge(bridge, "little");
+        idle();
+        assertEquals(1, lp.width);
+        sdk.showTVDialog(activity, "s1", "r1", "u1", listener);
+        assertEquals(width / 10 * 3, lp.width);
+        callBridge(bridge, "zoom");
+        idle();
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, lp.width);
+        callBridge(bridge, "mini");
+        idle();
+        assertEquals(width / 10 * 3, lp.width);
+        callBridge(bridge, "closeJs");
+        assertTrue(windows(FloatWebLayout.class).isEmpty());
+        assertEquals("[start, little, close]", events.toString());
+        sdk.showTVDialog(activity, "s1", "r1", "u1", listener);
+        View second = windows(FloatWebLayout.class).get(0);
+        assertNotSame(chat, second);
+        // the window's own close button lets the next one open too
+        second.findViewById(MResource.getIdByName(activity, "id", "close")).performClick();
+        assertTrue(windows(FloatWebLayout.class).isEmpty());
+        sdk.showTVDialog(activity, "s1", "r1", "u1", listener);
+        assertEquals(1, windows(FloatWebLayout.class).size());
+    }
+
+    @Test
+    public void floatButtonShowsForTheRoleDragsOpensTheChatAndHidesAfterAsking() throws Exception {
+        PrefsUtil.put(activity, "isShowFloat", "1");
+        EyouSDK sdk = startWith("isShowFloat", "1");
+        assertEquals(1, windows(FloatLayout.class).size());
+        reply("/v2/game/active_info.php", "{\"Status\":\"1\",\"show_ques\":\"0\"}");
+        sdk.initEyouServiceInfo(activity, "s9", "r9", "u9", (a, b, c, d, e, f) -> { });
+        View button = windows(FloatLayout.class).get(0);
+
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) button.getLayoutParams();
+        int x = lp.x;
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_MOVE, 110, 60);
+        touch(button, MotionEvent.ACTION_UP, 110, 60);
+        idle();
+        assertEquals(x + 100, lp.x);
+        assertEquals(lp.x, PrefsUtil.get(activity, "floatBtnX", 0));
+        assertTrue(windows(FloatWebLayout.class).isEmpty());
+
+        button.performClick();
+        idle();
+        WebView web = web(windows(FloatWebLayout.class).get(0));
+        String secret = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("secret");
+        assertEquals("r9", new JSONObject(decrypt(secret)).getString("roleid"));
+
+        button.performLongClick();
+        clickInHint("im_hide_cancel");
+        assertEquals(1, windows(FloatLayout.class).size());
+        button.performLongClick();
+        clickInHint("im_hide_ok");
+        assertTrue(windows(FloatLayout.class).isEmpty());
+    }
+
+    private EyouSDK startWith(String key, String value) {
+        reply("/v2/game/upgrade.php", "{\"" + key + "\":\"" + value + "\"}");
+        EyouSDK sdk = EyouSDK.sdkInitialize(activity);
+        idleUntil(() -> value.equals(PrefsUtil.get(activity, key, "unset")));
+        return sdk;
+    }
+
+    private List<View> windows(Class<?> type) {
+        List<View> found = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) shadowOf(activity.getWindowManager())).getViews()) {
+            if (type.isInstance(view)) {
+                found.add(view);
+            }
+        }
+        return found;
+    }
+
+    private WebView web(View root) {
+        return root.findViewById(MResource.getIdByName(activity, "id", "web_molpay"));
+    }
+
+    private void clickInHint(String id) {
+        Dialog hint = ShadowDialog.getLatestDialog();
+        assertTrue(hint instanceof HintDialog && hint.isShowing());
+        hint.findViewById(MResource.getIdByName(activity, "id", id)).performClick();
+        assertFalse(hint.isShowing());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
