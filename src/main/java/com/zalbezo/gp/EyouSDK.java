@@ -649,7 +649,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * The saved login type decides the flow, checked in this order: Facebook, Google, Eyou, then
-     * the LoginDialog flag. With no flag set, LoginMainDialog opens. mGoogleSignInClient is null
+     * the LoginDialog flag. With no flag set, LoginDialog opens too. mGoogleSignInClient is null
      * unless initGoogleLogin ran first.
      */
     public void login(Activity act, OnLoginListener listener) {
