@@ -85,7 +85,14 @@ public class ChatJobsTest extends SdkTestBase {
         sdk.openCustomerService("s1", "r1", "u1", listener);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Object bridge = shadowOf(web(dialog.getWindow().getDecorView())).getJavascriptInterface("android");
+        WebView web = web(dialog.getWindow().getDecorView());
+        // The page's image pick comes back through the game's forwarded onActivityResult (J19).
+        Uri[][] picked = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, null);
+        assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        sdk.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://img/8")));
+        assertEquals("content://img/8", picked[0][0].toString());
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
         callBridge(bridge, "little");
         assertFalse(dialog.isShowing());
         callBridge(bridge, "closeJs");
