@@ -9,6 +9,7 @@ import com.zalbezo.gp.utils.PrefsUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -42,6 +43,10 @@ public class SdkStartTest extends SdkTestBase {
         assertEquals(server.url("/").toString(), AppConfig.getInstance(activity).getBaseUrl());
         assertTrue(GooglePayManager.getInstance().billingClient.isReady());
         assertNotNull(FacebookManager.callbackManager);
+        // remote config answers from its defaults, and a purchase flag that is on is reported
+        idleUntil(() -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.contains("purchase_3d_1001_android")));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().noneMatch(log -> log.msg.contains("purchase_7d")));
         assertSame(sdk, EyouSDK.getInstance());
         assertSame(sdk, EyouSDK.sdkInitialize(activity));
     }
