@@ -24,10 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -35,6 +31,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import standin.PlatformServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,15 +176,7 @@ public abstract class SdkTestBase {
      * Reads an encrypted "payload" or "secret" the way the platform server does.
      */
     protected static String decrypt(String encrypted) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secret("KEY"), "AES"), new IvParameterSpec(secret("IV")));
-        return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(encrypted)), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] secret(String name) throws Exception {
-        Field field = Class.forName("com.zalbezo.gp.utils.Encryptor").getDeclaredField(name);
-        field.setAccessible(true);
-        return (byte[]) field.get(null);
+        return PlatformServer.decrypt(encrypted);
     }
 
     /**
