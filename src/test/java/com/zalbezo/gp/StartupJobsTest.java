@@ -58,7 +58,7 @@ public class StartupJobsTest extends SdkTestBase {
         view(optional, "update_cancel").performClick();
         assertFalse(optional.isShowing());
 
-        reply(UPGRADE, "{\"Status\":\"1\",\"switch\":\"1\",\"isUpdate\":\"1\",\"uprDesc\":\"must\",\"urlBuildid\":\"com.x\"}");
+        reply(UPGRADE, "{\"isShowFloat\":\"1\",\"Status\":\"1\",\"switch\":\"1\",\"isUpdate\":\"1\",\"uprDesc\":\"must\",\"urlBuildid\":\"com.x\"}");
         checkUpgradeAgain(1);
         Dialog forced = ShadowDialog.getLatestDialog();
         assertTrue(forced.isShowing());
@@ -67,9 +67,9 @@ public class StartupJobsTest extends SdkTestBase {
         view(forced, "update_ok").performClick();
         assertEquals("market://details?id=com.x", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        reply(UPGRADE, "{\"Status\":\"1\",\"switch\":\"0\",\"uprDesc\":\"quiet\",\"urlBuildid\":\"com.x\"}");
+        reply(UPGRADE, "{\"isShowFloat\":\"2\",\"Status\":\"1\",\"switch\":\"0\",\"uprDesc\":\"quiet\",\"urlBuildid\":\"com.x\"}");
         checkUpgradeAgain(2);
-        reply(UPGRADE, "{\"Status\":\"0\"}");
+        reply(UPGRADE, "{\"isShowFloat\":\"3\",\"Status\":\"0\"}");
         checkUpgradeAgain(3);
         assertSame(forced, ShadowDialog.getLatestDialog());
     }
@@ -183,7 +183,7 @@ public class StartupJobsTest extends SdkTestBase {
             public void onStop() { }
         });
         awaitForm(UPGRADE, n);
-        idle();
+        idleUntil(() -> String.valueOf(n).equals(PrefsUtil.get(activity, "isShowFloat", "")));
     }
 
     private JSONObject secretOf(Dialog page, String base) throws Exception {
