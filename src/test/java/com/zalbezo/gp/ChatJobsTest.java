@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -92,6 +93,12 @@ public class ChatJobsTest extends SdkTestBase {
         assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         sdk.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://img/8")));
         assertEquals("content://img/8", picked[0][0].toString());
+        // A cancelled pick answers the page once; a later cancelled sign-in does not answer it again.
+        int[] answers = new int[1];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> answers[0]++, null);
+        sdk.onActivityResult(2, Activity.RESULT_CANCELED, new Intent());
+        sdk.onActivityResult(9001, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(1, answers[0]);
         Object bridge = shadowOf(web).getJavascriptInterface("android");
         callBridge(bridge, "little");
         assertFalse(dialog.isShowing());
@@ -120,7 +127,19 @@ public class ChatJobsTest extends SdkTestBase {
     public void tvDialogAndOneChatWindowThatThePageResizesAndCloses() throws Exception {
         EyouSDK sdk = EyouSDK.sdkInitialize(activity);
         sdk.showTVDialog(activity, "s1", "r1", "u1");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog tv = ShadowDialog.getLatestDialog();
+        assertTrue(tv.isShowing());
+        // The page hidden by its little() or by back shows again with the next showTVDialog.
+        WebView page = web(tv.getWindow().getDecorView());
+        callBridge(shadowOf(page).getJavascriptInterface("android"), "little");
+        idle();
+        sdk.showTVDialog(activity, "s1", "r1", "u1");
+        assertEquals(View.VISIBLE, page.getVisibility());
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(View.INVISIBLE, page.getVisibility());
+        sdk.showTVDialog(activity, "s1", "r1", "u1");
+        assertEquals(View.VISIBLE, page.getVisibility());
 
         sdk.showTVDialog(activity, "s1", "r1", "u1", listener);
         sdk.showTVDialog(activity, "s1", "r1", "u1", listener);

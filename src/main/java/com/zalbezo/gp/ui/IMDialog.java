@@ -222,10 +222,11 @@ public class IMDialog {
 	public static void resetCallbacks() {
 		if (uriArrayCallback != null) {
 			uriArrayCallback.onReceiveValue(null);
-
+			uriArrayCallback = null;
 		}
 		if (uriCallback != null) {
 			uriCallback.onReceiveValue(null);
+			uriCallback = null;
 		}
 	}
 

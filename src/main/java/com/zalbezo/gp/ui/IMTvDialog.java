@@ -221,6 +221,7 @@ public class IMTvDialog {
 
 	public void showDialog() {
 		LogUtil.d("onshow");
+		webView.setVisibility(View.VISIBLE);
 		dialog.show();
 	}
 
