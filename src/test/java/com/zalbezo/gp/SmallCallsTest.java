@@ -1,6 +1,7 @@
 package com.zalbezo.gp;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.zalbezo.gp.api.AppConfig;
 import com.zalbezo.gp.api.ServerApi;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
@@ -46,7 +48,13 @@ public class SmallCallsTest extends SdkTestBase {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        // Other apps get the FileProvider's content URI, granted to read, and read the PNG through it.
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.zalbezo.gp.fileprovider/files/" + file.getName(), stream.toString());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
     }
 
     @Test

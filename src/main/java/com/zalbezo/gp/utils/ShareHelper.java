@@ -9,10 +9,15 @@ import java.io.File;
 public class ShareHelper {
     /**
      * Opens the system share sheet for the image; path is a file path or a URI string, such as
-     * EyouSDK.screenshot returns.
+     * EyouSDK.screenshot returns. A file in the app's files directory goes out as the FileProvider's
+     * content URI (authority and "files" path as the manifest and res/xml/file_paths.xml declare).
      */
     public static void shareImage(Context context, String path) {
         Uri uri = path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path);
+        if ("file".equals(uri.getScheme())) {
+            uri = new Uri.Builder().scheme("content").authority(context.getPackageName() + ".fileprovider")
+                    .appendPath("files").appendPath(new File(uri.getPath()).getName()).build();
+        }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
         share.putExtra(Intent.EXTRA_STREAM, uri);
