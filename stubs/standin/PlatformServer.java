@@ -3,8 +3,8 @@
  * the backup-URL service and Facebook's ids lookup), which can't be had here. A small local HTTP
  * server on the JDK's own HttpServer: it answers each path the SDK calls, in the JSON forms its
  * callers parse, computed from each request and from what earlier requests stored (accounts,
- * orders, phone codes). Encrypted "payload" fields are read with the key the protocol shares with
- * the SDK's Encryptor. Not part of the SDK; the example run and tests start it.
+ * orders, verified purchases, phone codes). Encrypted "payload" fields are read with the key the
+ * protocol shares with the SDK's Encryptor. Not part of the SDK; the example run and tests start it.
  */
 package standin;
 
@@ -48,6 +48,10 @@ public class PlatformServer {
     private final HttpServer http;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    private final Map<String, String> orderUsers = new ConcurrentHashMap<>();
+    // Verified purchases by user and SKU: {google order id, refund_status, giftpack_status}, the
+    // states in RefundDialog's meaning (1 claimable, 2 received, 0 not available).
+    private final Map<String, String[]> purchases = new ConcurrentHashMap<>();
     private final Map<String, String[]> phoneCodes = new ConcurrentHashMap<>();
     private final Map<String, String> boundPhones = new ConcurrentHashMap<>();
     private final Set<String> claimedRewards = new HashSet<>();
@@ -241,26 +245,47 @@ public class PlatformServer {
                 JSONObject data = new JSONObject().put("ey_order_id", orderId).put("cp_order_id", in.get("cp_order_id"))
                         .put("sku", in.get("sku")).put("amount", in.get("amount"));
                 orders.put(orderId, data);
+                orderUsers.put(orderId, String.valueOf(in.get("user_id")));
                 return out.put("status", "1").put("code", "100").put("message", "ok").put("data", data);
             }
             case "/v2/payment/google_verify.php":
             case "/v2/payment/onestore_callback.php": {
-                JSONObject order = orders.remove(String.valueOf(in.get("ey_order_id")));
-                return order == null ? out.put("status", "0").put("code", "404").put("message", "unknown order")
-                        : out.put("status", "1").put("code", "100").put("message", "ok").put("AfTrack", "0");
+                String orderId = String.valueOf(in.get("ey_order_id"));
+                JSONObject order = orders.remove(orderId);
+                if (order == null) {
+                    return out.put("status", "0").put("code", "404").put("message", "unknown order");
+                }
+                purchases.put(orderUsers.get(orderId) + "/" + order.getString("sku"), new String[]{"GPA." + orderId, "1", "1"});
+                return out.put("status", "1").put("code", "100").put("message", "ok").put("AfTrack", "0");
             }
             case "/v2/payment/onestore_manage_subs.php":
-            case "/v2/payment/free_purchase_refund.php":
                 return out.put("status", "1").put("code", "100");
+            case "/v2/payment/free_purchase_refund.php": {
+                // action 1 takes the refund, 2 the gift pack; either closes off the other
+                boolean refund = "1".equals(in.get("action"));
+                for (Map.Entry<String, String[]> purchase : purchases.entrySet()) {
+                    String[] bought = purchase.getValue();
+                    if (purchase.getKey().startsWith(in.get("user_id") + "/") && bought[0].equals(in.get("google_order_id"))) {
+                        if (!"1".equals(bought[refund ? 1 : 2])) {
+                            return out.put("status", "0").put("code", "102").put("message", "not available");
+                        }
+                        bought[1] = refund ? "2" : "0";
+                        bought[2] = refund ? "0" : "2";
+                        return out.put("status", "1").put("code", "100");
+                    }
+                }
+                return out.put("status", "0").put("code", "404").put("message", "unknown order");
+            }
             case "/v2/feature/google_prereg_reward.php":
                 return claimedRewards.add(in.get("role_id") + "/" + in.get("sku")) ? out.put("status", "1").put("code", "100")
                         : out.put("status", "0").put("code", "240").put("message", "already claimed");
             case "/v2/payment/subs_portal.php":
                 return out.put("status", "1").put("code", "100").put("data", new JSONObject().put("banner_url", url() + "banner/" + in.get("sku")).toString());
             case "/v2/payment/free_purchase_status.php": {
+                String[] bought = purchases.getOrDefault(in.get("user_id") + "/" + in.get("sku"), new String[]{"", "0", "0"});
                 JSONObject data = new JSONObject().put("banner_url", url() + "banner/" + in.get("sku"))
-                        .put("is_purchasable", "1").put("purchase_status", settings.getOrDefault("purchase_status", "0"))
-                        .put("refund_status", "1").put("giftpack_status", "1").put("google_order_id", "GPA." + in.get("user_id"));
+                        .put("is_purchasable", "1").put("purchase_status", bought[0].isEmpty() ? "0" : "1")
+                        .put("refund_status", bought[1]).put("giftpack_status", bought[2]).put("google_order_id", bought[0]);
                 return out.put("status", "1").put("code", "100").put("data", data.toString());
             }
             default:

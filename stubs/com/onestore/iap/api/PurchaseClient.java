@@ -207,6 +207,17 @@ public class PurchaseClient {
         return true;
     }
 
+    /** Removes the purchase from what the store holds, so its product can be bought again. */
+    public void consumeAsync(int apiVersion, PurchaseData purchaseData, ConsumeListener listener) {
+        for (List<PurchaseData> purchases : ownedPurchases.values()) {
+            if (purchases.removeIf(owned -> owned.getPurchaseId().equals(purchaseData.getPurchaseId()))) {
+                listener.onSuccess(purchaseData);
+                return;
+            }
+        }
+        listener.onError(IapResult.RESULT_ITEM_NOT_OWNED);
+    }
+
     public void launchLoginFlowAsync(int apiVersion, Activity activity, int requestCode, LoginFlowListener listener) {
         loginFlowListener = listener;
         activity.startActivityForResult(new Intent(LOGIN_ACTION), requestCode);

@@ -62,6 +62,7 @@ public class GooglePayManager {
     private String serverId;
     private String currencyUnit;
     private OnPayCompleteListener resultCallback;
+    private String payType;
 
     private static GooglePayManager instance;
 
@@ -327,6 +328,7 @@ public class GooglePayManager {
      */
     public void queryPurchasesByType(Activity context, String sku, String payType) {
         LogUtil.d("querypurchases");
+        this.payType = payType;
         if (billingClient != null) {
             if (!billingClient.isReady()) {
                 LogUtil.d("queryPurchases:billingClient未准备好");
@@ -339,10 +341,12 @@ public class GooglePayManager {
                     if (result.getPurchasesList().size() > 0) {
                         // An owned purchase of the same SKU is verified instead of opening a new
                         // order, because an in-app item cannot be bought again until it is
-                        // consumed. An owned purchase of another SKU leads to a new order request
-                        // for this one.
+                        // consumed. When no owned purchase is of this SKU, one new order is
+                        // requested after the loop.
+                        boolean owned = false;
                         for (Purchase purchase : result.getPurchasesList()) {
                             if (purchase.getSku().equals(sku)) {
+                                owned = true;
                                 // Subscriptions also show their renewal state before verification.
                                 // isAutoRenewing false means renewal was cancelled.
                                 if (payType.equals(BillingClient.SkuType.SUBS)) {
@@ -360,9 +364,10 @@ public class GooglePayManager {
                                     DialogUtil.showDialog(activity, title, message);
                                 }
                                 verifyOrder(purchase);
-                            } else {
-                                requestPrePayOrder(context, sku, payType);
                             }
+                        }
+                        if (!owned) {
+                            requestPrePayOrder(context, sku, payType);
                         }
                     } else {
                         // When nothing of this type is owned, a new order is requested straight
@@ -752,7 +757,8 @@ public class GooglePayManager {
             code = resultJ.optString("code");
             aftrack = resultJ.optString("AfTrack");
             // On success the dialog is shown and the amount is reported before consuming. The
-            // listeners hear about success only once consumption finishes, in consumeListener.
+            // listeners hear about success only once consumption finishes, in consumeListener;
+            // a subscription is kept (it was acknowledged in onPurchasesUpdated) and reported at once.
             if (status.equals("1")) {//充值成功
                 DialogUtil.showDialog(activity, MResource.getIdByName(activity, "string", "successful_recharge"));
                 AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
@@ -770,6 +776,10 @@ public class GooglePayManager {
                     AnalyticsTracker.getInstance().trackAfRecharge(activity, payData[1]);
                 }
                 AnalyticsTracker.getInstance().trackRecharge(activity, payData[1]);
+                if (BillingClient.SkuType.SUBS.equals(payType)) {
+                    onPaySuccess();
+                    return;
+                }
                 LogUtil.d("开始消费");
                 ConsumeParams consumeParams =
                         ConsumeParams.newBuilder()

@@ -25,8 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
+
+import standin.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,6 +62,14 @@ public class PaymentJobsTest extends SdkTestBase {
     private EyouSDK start() {
         EyouSDK sdk = EyouSDK.sdkInitialize(activity);
         idleUntil(() -> AppConfig.getInstance(activity).getBaseUrl() != null);
+        return sdk;
+    }
+
+    /** The ONE store channel, its client built as the constructor does. */
+    private EyouSDK startOneStore() {
+        EyouSDK sdk = start();
+        AppConfig.getInstance(activity).storeChannel = "onestore";
+        sdk.eyouOnsStorePayV5 = new OneStorePay(activity);
         return sdk;
     }
 
@@ -135,11 +146,15 @@ public class PaymentJobsTest extends SdkTestBase {
         reply(ORDER, orderOk("E1", "gem1"));
         reply(VERIFY, "{\"status\":\"1\"}");
         BillingClient.setUpPurchase("gem1");
+        // Other items still owned make no extra order: one tap, one order.
+        BillingClient.addOwnedPurchase("inapp", owned("gem2", "T2", "E8", false));
+        BillingClient.addOwnedPurchase("inapp", owned("gem3", "T3", "E9", false));
         sdk.eyouPay(activity, param("gem1"));
         assertEquals("cp1", awaitForm(ORDER).get("cp_order_id"));
         assertTrue(awaitForm(VERIFY).get("order_info").contains("ey_order_id=E1"));
         idleUntil(() -> listener.success == 1);
-        assertTrue(GooglePayManager.getInstance().billingClient.queryPurchases("inapp").getPurchasesList().isEmpty());
+        assertEquals(0, listener.cancel);
+        assertEquals(2, GooglePayManager.getInstance().billingClient.queryPurchases("inapp").getPurchasesList().size());
 
         // An owned purchase of the same item is verified instead of ordered anew.
         BillingClient.addOwnedPurchase("inapp", owned("gem1", "T0", "E0", false));
@@ -173,9 +188,7 @@ public class PaymentJobsTest extends SdkTestBase {
 
     @Test
     public void oneStorePayReportsSignedPurchasesOfItsOrderAndOwnedOnes() throws Exception {
-        EyouSDK sdk = start();
-        AppConfig.getInstance(activity).storeChannel = "onestore";
-        sdk.eyouOnsStorePayV5 = new OneStorePay(activity);
+        EyouSDK sdk = startOneStore();
         ShadowActivity game = shadowOf(activity);
 
         reply(ONE_ORDER, orderOk("E1", "gem1"));
@@ -200,6 +213,37 @@ public class PaymentJobsTest extends SdkTestBase {
         sdk.eyouPay(activity, param("gem1"));
         assertEquals("E2", payload(ONE_CALLBACK, 1).getString("ey_order_id"));
         assertEquals(2, count(ONE_ORDER));
+    }
+
+    @Test
+    public void oneStoreStopsOnAnEmptyFieldConsumesBoughtItemsAndKeepsSubscriptions() throws Exception {
+        EyouSDK sdk = startOneStore();
+        ShadowActivity game = shadowOf(activity);
+        reply(ONE_CALLBACK, "{\"status\":\"1\",\"code\":\"100\"}");
+        PayParam empty = param("gem1");
+        empty.amount = "";
+        sdk.eyouPay(activity, empty);
+        assertEquals("请检查参数类型是否正确", ShadowToast.getTextOfLatestToast());
+
+        // A confirmed item is consumed, so the next item is bought rather than the old one reported.
+        for (String sku : new String[]{"gem1", "gem2", "vip"}) {
+            ShadowToast.reset();
+            reply(ONE_ORDER, orderOk("E-" + sku, sku));
+            PurchaseClient.setUpPurchase(sku, true);
+            if (sku.equals("vip")) {
+                sdk.eyouSubPay(activity, param(sku));
+            } else {
+                sdk.eyouPay(activity, param(sku));
+            }
+            idleUntil(() -> game.peekNextStartedActivityForResult() != null);
+            sdk.onActivityResult(2001, Activity.RESULT_OK, game.getNextStartedActivityForResult().intent);
+            awaitToast(str("successful_recharge"));
+        }
+        assertEquals("E-gem2", payload(ONE_CALLBACK, 1).getString("ey_order_id"));
+        assertEquals(3, count(ONE_ORDER));
+        // The subscription was bought as one and is kept, so the query shows its state.
+        sdk.eyouSubQuery(activity, "vip");
+        assertEquals("이용상태: 가입 중", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
     @Test
@@ -241,6 +285,9 @@ public class PaymentJobsTest extends SdkTestBase {
         sdk.eyouSubPay(activity, param("vip"));
         assertEquals("vip", awaitForm(ORDER).get("sku"));
         idleUntil(() -> listener.success == 1);
+        // The verified subscription stays with the store, so the query shows it.
+        sdk.eyouSubQuery(activity, "vip");
+        assertEquals("정기 결제: 구독 성공", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 
         BillingClient.addOwnedPurchase("subs", owned("vip", "T1", "E0", false));
         sdk.eyouSubQuery(activity, "vip");
@@ -332,6 +379,32 @@ public class PaymentJobsTest extends SdkTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("2", payload(REFUND, 1).getString("action"));
         awaitAlert(str("giftback_fail_text") + "\nlimit");
+    }
+
+    @Test
+    public void freePurchaseStatusOnThePlatformServerFollowsTheBuyAndTheRefund() throws Exception {
+        PlatformServer platform = new PlatformServer();
+        platform.start();
+        try {
+            routeHttpTo(HttpUrl.get(platform.url()));
+            EyouSDK sdk = start();
+            BillingClient.setUpPurchase("free1");
+            sdk.freePurchase(activity, param("free1"));
+            Dialog buy = awaitNewDialog(null);
+            click(buy, "ey_purchase_btn");
+            Dialog refund = awaitNewDialog(buy);
+            click(refund, "ey_refund_btn");
+            awaitAlert(str("get_refund"));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            awaitAlert(str("refund_success_text"));
+            // Asked again, the server has kept the refund, which closes off the gift pack.
+            sdk.freePurchase(activity, param("free1"));
+            refund = awaitNewDialog(refund);
+            click(refund, "ey_giftback_btn");
+            assertEquals(str("refund_success_text"), alert());
+        } finally {
+            platform.stop();
+        }
     }
 
     @Test

@@ -82,19 +82,26 @@ public abstract class SdkTestBase {
         });
         server.start();
         final HttpUrl local = server.url("/");
-        OkHttpClient routed = new OkHttpClient.Builder().addInterceptor(chain -> {
-            Request request = chain.request();
-            HttpUrl url = request.url().newBuilder().scheme("http").host(local.host()).port(local.port()).build();
-            return chain.proceed(request.newBuilder().url(url).build());
-        }).build();
-        Field client = Class.forName("com.zalbezo.gp.utils.HttpUtil").getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, routed);
+        routeHttpTo(local);
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (int i = 0; i < 3; i++) {
             PrefsUtil.put(activity, "urllist" + i, local.toString());
         }
+    }
+
+    /**
+     * Sends every request the SDK makes through HttpUtil to this server instead.
+     */
+    protected static void routeHttpTo(HttpUrl target) throws Exception {
+        OkHttpClient routed = new OkHttpClient.Builder().addInterceptor(chain -> {
+            Request request = chain.request();
+            HttpUrl url = request.url().newBuilder().scheme("http").host(target.host()).port(target.port()).build();
+            return chain.proceed(request.newBuilder().url(url).build());
+        }).build();
+        Field client = Class.forName("com.zalbezo.gp.utils.HttpUtil").getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, routed);
     }
 
     @After

@@ -682,7 +682,9 @@ public class OneStorePay {
 			return;
 		}
 
-		// Every product type is reported through the in-app listener
+		// Every product type is reported through the in-app listener; a new purchase is made and
+		// consumed under this type.
+		purchaseType = productType.getType();
 		purchaseClient.queryPurchasesAsync(5, productType.getType(), inAppQueryListener);
 	}
 
@@ -748,10 +750,10 @@ public class OneStorePay {
 
 								// Request code 2001 must match the case in onActivityResult, which
 								// hands the result back to purchaseClient so that
-								// purchaseFlowListener fires. The product type is always IN_APP,
-								// also when reached from paySubscription.
+								// purchaseFlowListener fires. The product type is that of the
+								// payInApp or paySubscription call.
 								purchaseClient.launchPurchaseFlowAsync(5, (Activity) context,
-										2001, sku, "", IapEnum.ProductType.IN_APP.getType(), ey_order_id, "", false, purchaseFlowListener);
+										2001, sku, "", purchaseType, ey_order_id, "", false, purchaseFlowListener);
 
 							} else {
 								DialogUtil.showDialog((Activity) context, "" + message);
@@ -780,6 +782,7 @@ public class OneStorePay {
 	private String coinName;
 	private String extraText;
 	private String pendingOrderId;
+	private String purchaseType;
 
 	/**
 	 * Stores the order fields that startPurchaseFlow and sendPurchaseCallback read later, then
@@ -812,6 +815,7 @@ public class OneStorePay {
 
 		if (TextUtils.isEmpty(roleId) || TextUtils.isEmpty(sdkUserId) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(coOrderId) || TextUtils.isEmpty(coinCount)) {
 			Toast.makeText(context, "请检查参数类型是否正确", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		if (skuHolder[0] == null || "".equals(skuHolder[0])) {
 			Toast.makeText(context, MResource.getIdByName(context, "string", "params_is_error"), Toast.LENGTH_SHORT).show();
@@ -826,7 +830,7 @@ public class OneStorePay {
 
 	/**
 	 * Works like payInApp but queries AUTO products. An owned subscription opens the cancel or
-	 * re-subscribe dialog, and an empty list starts an in-app purchase of the same sku.
+	 * re-subscribe dialog, and an empty list starts a subscription purchase of the same sku.
 	 */
 	public void paySubscription(Activity activity, String serverId,
 								String roleId,
@@ -855,6 +859,7 @@ public class OneStorePay {
 
 		if (TextUtils.isEmpty(roleId) || TextUtils.isEmpty(sdkUserId) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(coOrderId) || TextUtils.isEmpty(coinCount)) {
 			Toast.makeText(context, "请检查参数类型是否正确", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		if (skuHolder[0] == null || "".equals(skuHolder[0])) {
 			Toast.makeText(context, MResource.getIdByName(context, "string", "params_is_error"), Toast.LENGTH_SHORT).show();
@@ -913,6 +918,10 @@ public class OneStorePay {
 
 						AnalyticsTracker.getInstance().trackRecharge(context, amount);
 						Toast.makeText(context,MResource.getIdByName(context, "string", "successful_recharge"), Toast.LENGTH_SHORT).show();
+						// A confirmed in-app item is consumed, so it can be bought again.
+						if (IapEnum.ProductType.IN_APP.getType().equals(purchaseType)) {
+							purchaseClient.consumeAsync(5, purchaseData, consumeListener);
+						}
 
 					} else {
 						Toast.makeText(context, "" + message, Toast.LENGTH_LONG).show();
