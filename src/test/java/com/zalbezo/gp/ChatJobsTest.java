@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +102,13 @@ public class ChatJobsTest extends SdkTestBase {
         sdk.onActivityResult(2, Activity.RESULT_CANCELED, new Intent());
         sdk.onActivityResult(9001, Activity.RESULT_CANCELED, new Intent());
         assertEquals(1, answers[0]);
+        // The page is not told where the player is; one back press walks one page back.
+        assertLocationRefused(web);
+        shadowOf(web).pushEntryToHistory("https://page/1");
+        shadowOf(web).pushEntryToHistory("https://page/2");
+        pressBack(dialog);
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertTrue(dialog.isShowing());
         Object bridge = shadowOf(web).getJavascriptInterface("android");
         callBridge(bridge, "little");
         assertFalse(dialog.isShowing());
@@ -129,8 +139,15 @@ public class ChatJobsTest extends SdkTestBase {
         sdk.showTVDialog(activity, "s1", "r1", "u1");
         Dialog tv = ShadowDialog.getLatestDialog();
         assertTrue(tv.isShowing());
-        // The page hidden by its little() or by back shows again with the next showTVDialog.
+        // The page is the chat of this role; it is not told where the player is and gets the keys
+        // other than back.
         WebView page = web(tv.getWindow().getDecorView());
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://chat.gamesdk.example/?secret="));
+        assertEquals("r1", new JSONObject(decrypt(Uri.parse(url).getQueryParameter("secret"))).getString("roleid"));
+        assertLocationRefused(page);
+        assertFalse(tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        // The page hidden by its little() or by back shows again with the next showTVDialog.
         callBridge(shadowOf(page).getJavascriptInterface("android"), "little");
         idle();
         sdk.showTVDialog(activity, "s1", "r1", "u1");
@@ -140,6 +157,12 @@ public class ChatJobsTest extends SdkTestBase {
         assertEquals(View.INVISIBLE, page.getVisibility());
         sdk.showTVDialog(activity, "s1", "r1", "u1");
         assertEquals(View.VISIBLE, page.getVisibility());
+        // another role gets its own chat
+        sdk.showTVDialog(activity, "s1", "r2", "u1");
+        WebView other = web(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertNotSame(page, other);
+        assertEquals("r2", new JSONObject(decrypt(Uri.parse(shadowOf(other).getLastLoadedUrl())
+                .getQueryParameter("secret"))).getString("roleid"));
 
         sdk.showTVDialog(activity, "s1", "r1", "u1", listener);
         sdk.showTVDialog(activity, "s1", "r1", "u1", listener);
@@ -203,6 +226,28 @@ public class ChatJobsTest extends SdkTestBase {
         button.performLongClick();
         clickInHint("im_hide_ok");
         assertTrue(windows(FloatLayout.class).isEmpty());
+
+        // a recreated activity shows the button on its own window
+        sdk.onDestroy();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        EyouSDK.sdkInitialize(recreated);
+        assertSame(recreated, windows(FloatLayout.class).get(0).getContext());
+    }
+
+    @Test
+    public void chatWindowDraggedSnapsToTheNearerEdge() throws Exception {
+        EyouSDK.sdkInitialize(activity).showTVDialog(activity, "s1", "r1", "u1", listener);
+        idle();
+        View chat = windows(FloatWebLayout.class).get(0);
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) chat.getLayoutParams();
+        int right = activity.getResources().getDisplayMetrics().widthPixels - chat.getWidth();
+        drag(chat, 20, 60);
+        assertEquals(0, lp.x);
+        drag(chat, 20, right + 100);
+        assertEquals(right, lp.x);
+        // a short drag near the right edge stays there too
+        drag(chat, chat.getWidth() - 20, 6);
+        assertEquals(right, lp.x);
     }
 
     private EyouSDK startWith(String key, String value) {
@@ -210,6 +255,29 @@ public class ChatJobsTest extends SdkTestBase {
         EyouSDK sdk = EyouSDK.sdkInitialize(activity);
         idleUntil(() -> value.equals(PrefsUtil.get(activity, key, "unset")));
         return sdk;
+    }
+
+    private static void assertLocationRefused(WebView page) {
+        boolean[] allowed = {true};
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://elsewhere.example",
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
+    }
+
+    /**
+     * Drags the window by a finger put down at x inside it and moved right by the given distance,
+     * then lets the snap run.
+     */
+    private void drag(View chat, float x, float distance) {
+        int left = ((WindowManager.LayoutParams) chat.getLayoutParams()).x;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float moved = action == MotionEvent.ACTION_DOWN ? 0 : distance;
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, left + x + moved, 20, 0);
+            event.offsetLocation(-left, 0);
+            chat.onTouchEvent(event);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private List<View> windows(Class<?> type) {
@@ -231,11 +299,6 @@ public class ChatJobsTest extends SdkTestBase {
         assertTrue(hint instanceof HintDialog && hint.isShowing());
         hint.findViewById(MResource.getIdByName(activity, "id", id)).performClick();
         assertFalse(hint.isShowing());
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

@@ -228,6 +228,12 @@ public class GiftJobsTest extends SdkTestBase {
 
             sdk.morePay(activity, "s1", "r1", "u1", "sku");
             assertSame(dialog, ShadowDialog.getLatestDialog());
+            // one back press walks one page back
+            shadowOf(web).pushEntryToHistory("https://page/1");
+            shadowOf(web).pushEntryToHistory("https://page/2");
+            pressBack(dialog);
+            assertEquals(1, shadowOf(web).getGoBackInvocations());
+            assertTrue(dialog.isShowing());
             callBridge(shadowOf(web).getJavascriptInterface("android"), "closeJs");
             assertFalse(dialog.isShowing());
         }

@@ -1,6 +1,8 @@
 package com.zalbezo.gp;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PhoneBindingTest extends SdkTestBase {
     private static final String CHECK = "/v2/phone/check_bind.php";
@@ -93,6 +97,12 @@ public class PhoneBindingTest extends SdkTestBase {
         area.performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         idle();
+        // the header's title is no country: a tap on it picks nothing
+        ListView rows = view(picker, "country_lv_list");
+        touch(rows, MotionEvent.ACTION_DOWN, 10, 5);
+        touch(rows, MotionEvent.ACTION_UP, 10, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(picker.isShowing());
         view(picker, "country_name1").performClick();
         assertEquals("+82", area.getText().toString());
         // cancelling keeps the code

@@ -1,7 +1,12 @@
 package com.zalbezo.gp;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.zalbezo.gp.utils.PrefsUtil;
 
@@ -193,6 +198,19 @@ public abstract class SdkTestBase {
         Method m = bridge.getClass().getDeclaredMethod(method);
         m.setAccessible(true);
         m.invoke(bridge);
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /**
+     * One press of the back key on a dialog: key-down, then key-up.
+     */
+    protected static void pressBack(Dialog dialog) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static void clearStatics(String className) throws Exception {

@@ -72,6 +72,12 @@ public class StartupJobsTest extends SdkTestBase {
         reply(UPGRADE, "{\"isShowFloat\":\"3\",\"Status\":\"0\"}");
         checkUpgradeAgain(3);
         assertSame(forced, ShadowDialog.getLatestDialog());
+
+        // a web download address opens as it is
+        reply(UPGRADE, "{\"isShowFloat\":\"4\",\"Status\":\"1\",\"switch\":\"1\",\"isUpdate\":\"1\",\"urlBuildid\":\"https://dl.example/g.apk\"}");
+        checkUpgradeAgain(4);
+        view(ShadowDialog.getLatestDialog(), "update_ok").performClick();
+        assertEquals("https://dl.example/g.apk", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -71,12 +71,12 @@ public class FloatLayout extends FrameLayout {
     }
 
     /**
-     * The activity given on the first call is kept for the life of the process.
+     * Another activity, such as a recreated one, gets a new button for its own window.
      */
     public static FloatLayout getInstance(Activity activity) {
-        if (instance == null) {
+        if (instance == null || instance.activity != activity) {
             synchronized (FloatLayout.class) {
-                if (instance == null) {
+                if (instance == null || instance.activity != activity) {
                     instance = new FloatLayout(activity);
                 }
             }

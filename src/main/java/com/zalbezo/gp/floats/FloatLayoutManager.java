@@ -20,12 +20,12 @@ public class FloatLayoutManager {
     }
 
     /**
-     * The activity given on the first call is kept for the life of the process.
+     * Another activity, such as a recreated one, gets a new manager for its own window.
      */
     public static FloatLayoutManager getInstance(Activity activity) {
-        if (instance == null) {
+        if (instance == null || instance.activity != activity) {
             synchronized (FloatLayoutManager.class) {
-                if (instance == null) {
+                if (instance == null || instance.activity != activity) {
                     instance = new FloatLayoutManager(activity);
                 }
             }

@@ -2,6 +2,7 @@ package com.zalbezo.gp.floats;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -130,7 +131,7 @@ public class FloatWebLayout extends FrameLayout {
 
         //  透明背景
         webView.setBackgroundColor(0);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -392,9 +393,9 @@ public class FloatWebLayout extends FrameLayout {
                     startX = rawX - snapStart;
                     rawX = targetX;
                 } else {
-                    int targetX = screenWidth;
-                    startX = rawX;
-                    rawX = targetX + snapStart + floatView.getWidth();
+                    int targetX = screenWidth - floatView.getWidth();
+                    startX = rawX - snapStart;
+                    rawX = targetX;
                 }
                 updatePosition();
             } else {
@@ -417,8 +418,8 @@ public class FloatWebLayout extends FrameLayout {
     }
 
     /**
-     * While snapping, only the slide distance and step counter are set, and x is left to the
-     * animation handler; otherwise the window follows the finger.
+     * While snapping, the slide distance and step counter are set and the animation handler is
+     * started, which moves x; otherwise the window follows the finger.
      */
     private void updatePosition() {
         if (snapping) {
@@ -426,6 +427,7 @@ public class FloatWebLayout extends FrameLayout {
             this.slideDistance = startX - rawX;
             this.animStep = 0;
             this.layoutParams.y = (int) (rawY - downY);
+            animHandler.sendEmptyMessage(WHAT_ANIM_RUN);
         } else {
             layoutParams.x = (int) (rawX - downX);
             layoutParams.y = (int) (rawY - downY);
@@ -494,9 +496,9 @@ public class FloatWebLayout extends FrameLayout {
                     if (animStep == animSteps + 1) {
                         clickEnabled = true;
                     }
-                    // Step count grows with slide distance: speed 12, distance 540 and width 1080
-                    // give 12 steps, about 192 ms at 16 ms per frame.
-                    animSteps = (int) ((animSpeed * 2 * Math.abs(slideDistance)) / screenWidth);
+                    // Step count grows with slide distance, at least one: speed 12, distance 540 and
+                    // width 1080 give 12 steps, about 192 ms at 16 ms per frame.
+                    animSteps = Math.max(1, (int) ((animSpeed * 2 * Math.abs(slideDistance)) / screenWidth));
                     if (animStep <= animSteps) {
                         // Linear interpolation from startX at step 0 to startX - slideDistance at
                         // the last step.
@@ -536,7 +538,12 @@ public class FloatWebLayout extends FrameLayout {
             if (closeListener != null) {
                 closeListener.onClose();
             }
-            close();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    close();
+                }
+            });
 
 
         }

@@ -94,8 +94,8 @@ public class CountryDialog implements OnClickListener {
         View headerView = View.inflate(activity, MResource.getIdByName(activity, "layout",
             "coogame_country_head"), null);
         // The header holds three quick-pick rows and takes list position 0, which shifts every
-        // country row down by one.
-        countryListView.addHeaderView(headerView);
+        // country row down by one. It is not selectable itself: only its rows take taps.
+        countryListView.addHeaderView(headerView, null, false);
 
         layout1 = (RelativeLayout) dialog.findViewById(MResource.getIdByName(activity, "id",
             "country_name1"));

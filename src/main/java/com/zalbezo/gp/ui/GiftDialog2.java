@@ -66,10 +66,12 @@ public class GiftDialog2 {
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener(){
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// A repeat count of 0 ignores auto-repeat from a held key. Back first walks the
-				// WebView history and consumes the key.
+				// WebView history, one page on key-up, and consumes the key.
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 					if(null!=webView&&webView.canGoBack()){
-						webView.goBack();
+						if(event.getAction()== KeyEvent.ACTION_UP){
+							webView.goBack();
+						}
 						return true;
 					}
 

@@ -84,7 +84,7 @@ public class HintDialog extends Dialog {
 							return;
 						}
 						cancelButton.setClickable(false);
-						negativeListener.onClick(dialog,DialogInterface.BUTTON_POSITIVE);
+						negativeListener.onClick(dialog,DialogInterface.BUTTON_NEGATIVE);
 					}
 				});
 			}

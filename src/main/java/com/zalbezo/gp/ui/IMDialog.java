@@ -73,8 +73,10 @@ public class IMDialog {
 				if(keyCode==KeyEvent.KEYCODE_BACK&&event.getRepeatCount() == 0){
 					LogUtil.d("KEYCODE_BACK");
 					if(webView!=null&&webView.canGoBack()){
-						webView.goBack();
-						LogUtil.d("KEYCODE_BACK2");
+						if(event.getAction()==KeyEvent.ACTION_UP){
+							webView.goBack();
+							LogUtil.d("KEYCODE_BACK2");
+						}
 						return true;
 					}else{
 						if(event.getAction()==KeyEvent.ACTION_UP){
@@ -191,7 +193,7 @@ public class IMDialog {
 
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
 

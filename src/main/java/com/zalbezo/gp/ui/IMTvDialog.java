@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -45,14 +47,19 @@ public class IMTvDialog {
 	private static IMTvDialog instance;
 
 	public static IMTvDialog getInstance(Activity activity, String sid, String rid, String uid, String extra) {
-		if (instance == null) {
+		if (instance == null || !instance.isFor(activity, sid, rid, uid)) {
 			synchronized (IMTvDialog.class) {
-				if (instance == null) {
+				if (instance == null || !instance.isFor(activity, sid, rid, uid)) {
 					instance = new IMTvDialog(activity, sid, rid, uid, extra);
 				}
 			}
 		}
 		return instance;
+	}
+
+	private boolean isFor(Activity activity, String sid, String rid, String uid) {
+		return this.activity == activity && TextUtils.equals(serverId, sid) && TextUtils.equals(roleId, rid)
+				&& TextUtils.equals(this.uid, uid);
 	}
 
 
@@ -90,12 +97,12 @@ public class IMTvDialog {
 						hideWebView();
 					}
 				}
-				return true;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 
 		webView = (WebView) dialog.findViewById(MResource.getIdByName(activity, "id", "web_molpay"));
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		//设置WebChromeClient
 		ImTvChromeClient chromeClient = new ImTvChromeClient();
 		webView.setWebChromeClient(chromeClient);
@@ -145,14 +152,14 @@ public class IMTvDialog {
 		JSONObject jsonObject = new JSONObject(map);
 		LogUtil.d("secret:" + jsonObject.toString().trim());
 		LogUtil.d("secret:" + this.encrypt(jsonObject.toString()).trim());
-		String otherUrl = "https://chat.gamesdk.example/?secret=" + URLEncoder.encode(this.encrypt(jsonObject.toString()).trim());
+		final String otherUrl = "https://chat.gamesdk.example/?secret=" + URLEncoder.encode(this.encrypt(jsonObject.toString()).trim());
 		LogUtil.d(otherUrl);
 
 		//在UI线程中加载
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				webView.loadUrl("https://www.douyu.com/5816376");
+				webView.loadUrl(otherUrl);
 			}
 		});
 	}
@@ -184,7 +191,7 @@ public class IMTvDialog {
 
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
 

@@ -65,11 +65,14 @@ public class RecallGiftDialog {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back first walks the page history. Only when there is none does the key close
-                // the dialog, and then only on key-up. Repeats from a held key are ignored.
+                // Back first walks the page history, one page on key-up. Only when there is none
+                // does the key close the dialog, and then only on key-up. Repeats from a held key
+                // are ignored.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                     if (webView != null && webView.canGoBack()) {
-                        webView.goBack();
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            webView.goBack();
+                        }
                         return true;
                     }
                     if (event.getAction() == KeyEvent.ACTION_UP) {
