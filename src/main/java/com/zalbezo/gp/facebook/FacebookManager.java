@@ -164,7 +164,7 @@ public class FacebookManager {
      * The success callback receives the request id and the recipient ids.
      */
     public interface GameRequestListener {
-        void onSuccess(String requestId, List<String> list);
+        void onSuccess(String requestId, List<String> recipients);
         void onCancel();
         void onError(String error);
     }

@@ -86,7 +86,6 @@ public class GoogleServices {
                     @Override
                     public void onComplete(Task<Boolean> task) {
                         if (task.isSuccessful()) {
-                            boolean updated = task.getResult();
                             LogUtil.d("Config params Successful ");
                         } else {
                             LogUtil.d("Config params failed ");
@@ -195,6 +194,6 @@ public class GoogleServices {
          */
         void onSignInFailure(String errorMsg);
 
-        void onSignInSuccess(String uid, String email);
+        void onSignInSuccess(String googleId, String email);
     }
 }

@@ -3,9 +3,9 @@ package com.zalbezo.gp.listener;
 public interface ErrorListener {
 
     /**
-     * onResult receives an order ID. onFailure receives an error message.
+     * onResult receives the banner image URL. onFailure receives an error message.
      */
-    void onResult(String orderId);
+    void onResult(String imageUrl);
 
     void onFailure(String error);
 

@@ -2,9 +2,9 @@ package com.zalbezo.gp.listener;
 
 public interface InfoListener {
     /**
-     * Name and phone number arrive as plain strings. Failure carries text.
+     * onInfo carries a failure's code and message; onError carries the uid of a success.
      */
-    void onInfo(String name, String phoneNumber);
+    void onInfo(String code, String msg);
 
-    void onError(String error);
+    void onError(String uid);
 }

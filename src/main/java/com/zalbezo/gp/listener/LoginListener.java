@@ -3,9 +3,9 @@ package com.zalbezo.gp.listener;
 public interface LoginListener {
 
     /**
-     * All five login values arrive as strings, including timeStamp.
+     * The float's share settings: picture, text, link, app link and cafe link.
      */
-    void onResult(String state, String loginId, String loginChannel, String sign, String timeStamp);
+    void onResult(String sharePic, String content, String url, String appUrl, String cafeUrl);
 
     void onFailure(String error);
 }

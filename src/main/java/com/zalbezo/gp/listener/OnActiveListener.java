@@ -3,8 +3,9 @@ package com.zalbezo.gp.listener;
 public interface OnActiveListener {
 
     /**
-     * Paired flags for the 3, 7 and 15 day periods, in that order.
+     * The role's switches as stored from the server's reply: Facebook, payment, the Facebook
+     * action done, rating, TV and questionnaire.
      */
-    void onSuccess(boolean active3D, boolean day3Subscribe, boolean active7D, boolean day7Subscribe,
-                   boolean active15D, boolean day15Subscribe);
+    void onSuccess(boolean fbEnabled, boolean paymentEnabled, boolean fbActionDone, boolean rateEnabled,
+                   boolean showTv, boolean showQuestionnaire);
 }

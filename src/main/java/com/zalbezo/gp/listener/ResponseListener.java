@@ -3,9 +3,9 @@ package com.zalbezo.gp.listener;
 public interface ResponseListener {
 
     /**
-     * Success message and error are both delivered as plain strings.
+     * success receives the token from the server; onError receives an error message.
      */
-    void success(String message);
+    void success(String token);
 
     void onError(String error);
 

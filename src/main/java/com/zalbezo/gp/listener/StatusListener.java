@@ -3,9 +3,9 @@ package com.zalbezo.gp.listener;
 public interface StatusListener {
 
     /**
-     * onStart takes no arguments. Errors are reported as text only.
+     * onStart reports a failed request. onError receives the server's reply, whatever it says.
      */
     void onStart();
 
-    void onError(String error);
+    void onError(String response);
 }

@@ -3,9 +3,9 @@ package com.zalbezo.gp.listener;
 public interface UpdateListener {
 
     /**
-     * url and des arrive together. Failure carries only a message.
+     * The platform uid and the server's "isnew" flag. Failure carries only a message.
      */
-    void onUpdate(String url, String des);
+    void onUpdate(String uid, String isNew);
 
     void onFailure(String error);
 }
