@@ -93,13 +93,13 @@ import java.util.List;
 public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
     private static EyouSDK instance;
     private static Activity mActivity;
-    private boolean isimshow = true;
+    private boolean canOpenIM = true;
     private int type = 0;
     private GoogleSignInClient mGoogleSignInClient = null;
     private DialogBuilder mMaterialDialog, mMaterialDialog2;
-    private boolean isGoshow = true;
+    private boolean canShowTvWindow = true;
 
-    OneStorePay eyouOnsStorePayV5;
+    OneStorePay oneStorePay;
 
     SelectionDialog startSelectionDialog;
 
@@ -125,10 +125,10 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
                 }
             }
         }
-        // Only the client for the active channel is created. eyouOnsStorePayV5 stays null on every
+        // Only the client for the active channel is created. oneStorePay stays null on every
         // other channel, which is why its callers check it for null.
         if (AppConfig.getInstance(context).storeChannel.equals("onestore")) {
-            eyouOnsStorePayV5 = new OneStorePay(mActivity);
+            oneStorePay = new OneStorePay(mActivity);
         } else if (AppConfig.getInstance(context).storeChannel.equals("samsung")) {
             SamsungPayManager.getInstance().init(context);
         }
@@ -210,7 +210,7 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         AppConfig.getInstance(context).load();
         ServerApi.getInstance().fetchServerUrls(context, new OnSdkInitListener() {
             @Override
-            public void onSuccess(String message) {
+            public void onSuccess(String url) {
                 ServerApi.getInstance().checkUpgrade(context, new LifecycleListener() {
                     @Override
                     public void onStart() {
@@ -259,8 +259,8 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
      */
     public void eyouSubQuery(final Activity activity, String productType) {
         if (AppConfig.getInstance(mActivity).storeChannel.equals("onestore")) {
-            if (eyouOnsStorePayV5 != null) {
-                eyouOnsStorePayV5.queryAutoSubscriptions();
+            if (oneStorePay != null) {
+                oneStorePay.queryAutoSubscriptions();
             }
         } else if (!AppConfig.getInstance(mActivity).storeChannel.equals("samsung")) {
             GooglePayManager.getInstance().querySubscriptions(activity, productType);
@@ -283,8 +283,8 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         Integer.valueOf(TimeUtil.getInstance().timeDiff(lockTime, TimeUtil.getInstance().getCurrentTime()));
         AnalyticsTracker.getInstance().trackPayStart(activity, payParam.amount);
         if (AppConfig.getInstance(mActivity).storeChannel.equals("onestore")) {
-            if (eyouOnsStorePayV5 != null)
-                eyouOnsStorePayV5.paySubscription(activity, payParam.serverId, payParam.roleid, payParam.sdkuid, payParam.product, payParam.amount, payParam.cpOrderId, payParam.googleSku, payParam.ctext);
+            if (oneStorePay != null)
+                oneStorePay.paySubscription(activity, payParam.serverId, payParam.roleid, payParam.sdkuid, payParam.product, payParam.amount, payParam.cpOrderId, payParam.googleSku, payParam.ctext);
         } else if (AppConfig.getInstance(mActivity).storeChannel.equals("samsung")) {
             SamsungPayManager.getInstance().pay(activity, payParam);
         } else {
@@ -352,8 +352,8 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         if (AppConfig.getInstance(mActivity).storeChannel.equals("onestore")) {
             // ONEStore支付
             LogUtil.d("eyouPay onestore");
-            if (eyouOnsStorePayV5 != null)
-                eyouOnsStorePayV5.payInApp(activity, payParam.serverId, payParam.roleid, payParam.sdkuid, payParam.product, payParam.amount, payParam.cpOrderId, payParam.googleSku, payParam.ctext);
+            if (oneStorePay != null)
+                oneStorePay.payInApp(activity, payParam.serverId, payParam.roleid, payParam.sdkuid, payParam.product, payParam.amount, payParam.cpOrderId, payParam.googleSku, payParam.ctext);
         } else if (AppConfig.getInstance(mActivity).storeChannel.equals("samsung")) {
             // 三星支付
             LogUtil.d("eyouPay samsung");
@@ -388,12 +388,12 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         this.onAliPayListener = listener;
     }
 
-    public void setOnGooglePayListener(CancelListener Callback) {
-        GooglePayManager.getInstance().setPayCallback(Callback);
+    public void setOnGooglePayListener(CancelListener listener) {
+        GooglePayManager.getInstance().setPayCallback(listener);
     }
 
-    public void setOnGooglePayListener(Activity activity, CancelListener Callback) {
-        GooglePayManager.getInstance().setPayCallback(Callback);
+    public void setOnGooglePayListener(Activity activity, CancelListener listener) {
+        GooglePayManager.getInstance().setPayCallback(listener);
     }
 
 
@@ -454,20 +454,19 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         ServerApi.getInstance().fetchActiveInfo(activity, AppConfig.getInstance(activity).appId, AppConfig.getInstance(activity).appKey, serverid, roleid, level, new OnActiveListener() {
 
             @Override
-            public void onSuccess(boolean show_contact, boolean show_bbs, boolean pay, boolean show_coupons, boolean show_gift, boolean show_recall) {
+            public void onSuccess(boolean fbEnabled, boolean paymentEnabled, boolean fbActionDone, boolean rateEnabled, boolean showTv, boolean showQuestionnaire) {
                 // The caller's listener runs first, then the optional BBS views.
-                listener.onSuccess(show_contact, show_bbs, pay, show_coupons, show_gift, show_recall);
+                listener.onSuccess(fbEnabled, paymentEnabled, fbActionDone, rateEnabled, showTv, showQuestionnaire);
 
-                long clickTime = System.currentTimeMillis();
-                long open_date_time = (Long) PrefsUtil.get(activity, "dayClosetime", Long.valueOf(0));
-                String show_bbs_url = (String) PrefsUtil.get(activity, "isShowBBS", "0");
+                long now = System.currentTimeMillis();
+                long closedUntil = (Long) PrefsUtil.get(activity, "dayClosetime", Long.valueOf(0));
                 String show_native_bbs = (String) PrefsUtil.get(activity, "show_bbs", "0");
                 String isNavBbs = (String) PrefsUtil.get(activity, "isShowNavBBS", "0");
                 LogUtil.d("isShowNavBBS===" + isNavBbs);
-                LogUtil.d("1111===" + open_date_time);
+                LogUtil.d("1111===" + closedUntil);
                 // The native BBS opens only when "show_bbs" is "1" and the current millis exceed
                 // "dayClosetime". The default 0 means it opens.
-                if (show_native_bbs.equals("1") && clickTime > open_date_time) {
+                if (show_native_bbs.equals("1") && now > closedUntil) {
                     new BbsDialog(activity, serverid, roleid, level, "0", "");
                 }
                 if (isNavBbs.equals("1")) {
@@ -509,15 +508,15 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
     }
 
     /**
-     * isGoshow blocks a second web layout until the current one reports close.
+     * canShowTvWindow blocks a second web layout until the current one reports close.
      */
     public void showTVDialog(Activity act, String serverid, String roleid, String level, OnIMCallListener listener) {
-        if (isGoshow) {
-            isGoshow = false;
+        if (canShowTvWindow) {
+            canShowTvWindow = false;
             FloatWebLayout.getInstance(act, serverid, roleid, level, listener).setCloseListener(new CloseListener() {
                 @Override
                 public void onClose() {
-                    isGoshow = true;
+                    canShowTvWindow = true;
                 }
             });
         }
@@ -528,19 +527,19 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         if (ClickGuard.isFastClick()) {
             return;
         }
-        // isimshow is reset on both success and failure, so a failed open does not block later
+        // canOpenIM is reset on both success and failure, so a failed open does not block later
         // attempts.
-        if (isimshow) {
-            isimshow = false;
+        if (canOpenIM) {
+            canOpenIM = false;
             ServerApi.getInstance().openIMActivity(mActivity, serverid, roleid, level, new IMTokenListener() {
                 @Override
                 public void onSuccess() {
-                    isimshow = true;
+                    canOpenIM = true;
                 }
 
                 @Override
                 public void onFailure() {
-                    isimshow = true;
+                    canOpenIM = true;
                 }
             });
         }
@@ -552,17 +551,17 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         if (ClickGuard.isFastClick()) {
             return;
         }
-        if (isimshow) {
-            isimshow = false;
+        if (canOpenIM) {
+            canOpenIM = false;
             ServerApi.getInstance().openIMDialog(mActivity, serverid, roleid, level, new IMTokenListener() {
                 @Override
                 public void onSuccess() {
-                    isimshow = true;
+                    canOpenIM = true;
                 }
 
                 @Override
                 public void onFailure() {
-                    isimshow = true;
+                    canOpenIM = true;
                 }
             }, listener);
         }
@@ -574,8 +573,8 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
      * login-type flags. Setting "isLoginMainDialog" to "1" makes the next login() open
      * LoginDialog.
      */
-    public void setAutoLoginStauts(Context context, boolean b) {
-        ZalbeZoUtil.getInstance().setAutoLoginStauts(context, b);
+    public void setAutoLoginStauts(Context context, boolean autoLogin) {
+        ZalbeZoUtil.getInstance().setAutoLoginStatus(context, autoLogin);
         LoginManager.getInstance().logOut();
         Activity activity = (Activity) context;
         if (FloatLayoutManager.getInstance(activity) != null) {
@@ -611,8 +610,8 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
      * goes to GoogleServices.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (eyouOnsStorePayV5 != null) {
-            eyouOnsStorePayV5.onActivityResult(requestCode, resultCode, data);
+        if (oneStorePay != null) {
+            oneStorePay.onActivityResult(requestCode, resultCode, data);
         }
         FacebookManager.getInstance().handleActivityResult(requestCode, resultCode, data);
         if (requestCode == 9001) {
@@ -635,11 +634,11 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
      * hide again by themselves. API 11 and lower are left unchanged.
      */
     protected void hideBottomUIMenu() {
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower
             // api
             View v = mActivity.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // for new api versions.
             View decorView = mActivity.getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -730,8 +729,8 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         SplashView.getInstance(mActivity).dismiss();
     }
 
-    public void track(Context context, String s, String s1, String s2, String s3, String s4) {
-        AnalyticsTracker.getInstance().track(context, s, s1, s2, s3, s4);
+    public void track(Context context, String event, String value1, String value2, String value3, String value4) {
+        AnalyticsTracker.getInstance().track(context, event, value1, value2, value3, value4);
     }
 
 
@@ -780,14 +779,14 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
     public void subPurchase(final Activity activity, final PayParam payParam) {
         ServerApi.getInstance().queryFreePurchase(activity, payParam, new ErrorListener() {
             @Override
-            public void onResult(String data) {
-                new SubPurchaseDialog(activity, data, payParam);
+            public void onResult(String imageUrl) {
+                new SubPurchaseDialog(activity, imageUrl, payParam);
             }
 
             @Override
-            public void onFailure(String loginErrMsg) {
+            public void onFailure(String message) {
 
-                Toast.makeText(activity, "" + loginErrMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "" + message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -904,18 +903,18 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
 
         ServerApi.getInstance().queryFreePurchaseStatus(activity, payParam, new DialogListener() {
             @Override
-            public void onFail(String loginErrCode, String loginErrMsg) {
-                new FreePurchaseDialog(activity, loginErrMsg, payParam);
+            public void onFail(String purchaseStatus, String imageUrl) {
+                new FreePurchaseDialog(activity, imageUrl, payParam);
             }
 
             @Override
-            public void onComplete(String loginErrCode, String loginErrMsg) {
-                new RefundDialog(activity, loginErrMsg, payParam);
+            public void onComplete(String purchaseStatus, String imageUrl) {
+                new RefundDialog(activity, imageUrl, payParam);
             }
 
             @Override
-            public void onError(String loginErrMsg) {
-                DialogUtil.showDialog(activity, loginErrMsg);
+            public void onError(String message) {
+                DialogUtil.showDialog(activity, message);
             }
 
             @Override
@@ -925,16 +924,16 @@ public class EyouSDK implements GoogleApiClient.OnConnectionFailedListener {
         });
     }
 
-    public void shareImage(Context context, String filPath) {
-        ShareHelper.shareImage(context, filPath);
+    public void shareImage(Context context, String path) {
+        ShareHelper.shareImage(context, path);
     }
 
     public void questionNaire(Activity activity, String serverid, String roleid, String level) {
         new QuestionnaireDialog(activity, serverid, roleid, level);
     }
 
-    public void openNaverHomeBBs(Activity context) {
-        NaverServices.getInstance().openHome(context);
+    public void openNaverHomeBBs(Activity activity) {
+        NaverServices.getInstance().openHome(activity);
     }
 
     public void imlogin(String serverid, String roleid, String level) {

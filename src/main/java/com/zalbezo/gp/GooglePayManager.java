@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class GooglePayManager {
     private String productName;
     private String amount;
-    private String coOrderId;
+    private String cpOrderId;
     private Activity activity;
     private CancelListener payCallback;
     private String skuId;
@@ -158,7 +158,7 @@ public class GooglePayManager {
 
     ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
         @Override
-        public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+        public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
             // Consumption is the last step of each path that reaches it, so an OK here is what
             // reports success to the listeners.
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -381,7 +381,7 @@ public class GooglePayManager {
 
     public void requestPrePayOrder(Activity mContext, String sku, String payType) {
         ServerApi.getInstance().createGoogleOrder(mContext,
-                gameId, serverId, roleId, sdkUserId, productName, amount, coOrderId,
+                gameId, serverId, roleId, sdkUserId, productName, amount, cpOrderId,
                 sku, currencyUnit, customText, new OrderResponseHandler(this, payType, mContext));
     }
 
@@ -391,13 +391,13 @@ public class GooglePayManager {
      *
      * @param _productName 商品名称
      * @param amount       商品金额
-     * @param coOrderId    游戏厂商CP订单号
+     * @param cpOrderId    游戏厂商CP订单号
      * @param skuId        商品sku 在谷歌服务器创建的唯一商品编号
      * @param serverId     服务器ID
      * @param roleId       角色ID
      * @param sdkUserId    SDK用户ID
      */
-    public void payInApp(Activity context, String serverId, String roleId, String sdkUserId, String _productName, String amount, String coOrderId,
+    public void payInApp(Activity context, String serverId, String roleId, String sdkUserId, String _productName, String amount, String cpOrderId,
                          final String skuId, String _customText, OnPayCompleteListener _resultCallback) {
         this.activity = context;
         // A null custom text becomes "" before it is stored and sent with the order.
@@ -409,19 +409,19 @@ public class GooglePayManager {
         this.roleId = roleId;
         this.sdkUserId = sdkUserId;
         this.amount = amount;
-        this.coOrderId = coOrderId;
+        this.cpOrderId = cpOrderId;
         this.serverId = serverId;
         this.customText = _customText;
         this.skuId = skuId;
         LogUtil.d("sku" + this.skuId);
-        LogUtil.d("Gameid: " + gameId + "roleId:" + roleId + " sdkUid:" + sdkUserId + " serverId:" + serverId + " coOrderId:" + coOrderId + " amount:" + amount + " product:" + productName + "coin" + currencyUnit + "Ctext" + customText);
+        LogUtil.d("Gameid: " + gameId + "roleId:" + roleId + " sdkUid:" + sdkUserId + " serverId:" + serverId + " coOrderId:" + cpOrderId + " amount:" + amount + " product:" + productName + "coin" + currencyUnit + "Ctext" + customText);
         if (TextUtils.isEmpty(skuId) || skuId.equals("0")) {
             if (resultCallback != null) resultCallback.onComplete();
             DialogUtil.showToast(context, "sku不能为0或则NULL");
             return;
         }
         // Order id and amount must also be non-empty, because both are sent to createGoogleOrder.
-        if (TextUtils.isEmpty(roleId) || TextUtils.isEmpty(sdkUserId) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(coOrderId) || TextUtils.isEmpty(amount)) {
+        if (TextUtils.isEmpty(roleId) || TextUtils.isEmpty(sdkUserId) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(cpOrderId) || TextUtils.isEmpty(amount)) {
             if (resultCallback != null) resultCallback.onComplete();
             DialogUtil.showToast(context, "请检查参数类型是否正确");
 
@@ -450,13 +450,13 @@ public class GooglePayManager {
      *
      * @param _productName 商品名称
      * @param amount       商品金额
-     * @param coOrderId    游戏厂商CP订单号
+     * @param cpOrderId    游戏厂商CP订单号
      * @param skuId        商品sku 在谷歌服务器创建的唯一商品编号
      * @param serverId     服务器ID
      * @param roleId       角色ID
      * @param sdkUserId    SDK用户ID
      */
-    public void paySubscription(Activity context, String serverId, String roleId, String sdkUserId, String _productName, String amount, String coOrderId,
+    public void paySubscription(Activity context, String serverId, String roleId, String sdkUserId, String _productName, String amount, String cpOrderId,
                                 final String skuId, String _customText, OnPayCompleteListener _resultCallback) {
         this.activity = context;
         if (_customText == null) _customText = "";
@@ -467,18 +467,18 @@ public class GooglePayManager {
         this.roleId = roleId;
         this.sdkUserId = sdkUserId;
         this.amount = amount;
-        this.coOrderId = coOrderId;
+        this.cpOrderId = cpOrderId;
         this.serverId = serverId;
         this.customText = _customText;
         this.skuId = skuId;
         LogUtil.d("sku" + this.skuId);
-        LogUtil.d("Gameid: " + gameId + "roleId:" + roleId + " sdkUid:" + sdkUserId + " serverId:" + serverId + " coOrderId:" + coOrderId + " amount:" + amount + " product:" + productName + "coin" + currencyUnit + "Ctext" + customText);
+        LogUtil.d("Gameid: " + gameId + "roleId:" + roleId + " sdkUid:" + sdkUserId + " serverId:" + serverId + " coOrderId:" + cpOrderId + " amount:" + amount + " product:" + productName + "coin" + currencyUnit + "Ctext" + customText);
         if (TextUtils.isEmpty(skuId) || skuId.equals("0")) {
             if (resultCallback != null) resultCallback.onComplete();
             DialogUtil.showToast(context, "sku不能为0或则NULL");
             return;
         }
-        if (TextUtils.isEmpty(roleId) || TextUtils.isEmpty(sdkUserId) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(coOrderId) || TextUtils.isEmpty(amount)) {
+        if (TextUtils.isEmpty(roleId) || TextUtils.isEmpty(sdkUserId) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(cpOrderId) || TextUtils.isEmpty(amount)) {
             if (resultCallback != null) resultCallback.onComplete();
             DialogUtil.showToast(context, "请检查参数类型是否正确");
 
@@ -605,7 +605,6 @@ public class GooglePayManager {
                     String data = resultJ.optString("data");
                     JSONObject dataJ = new JSONObject(data);
                     String platformOrderId = dataJ.optString("ey_order_id");
-                    String apiOrderId = dataJ.optString("cp_order_id");
                     String gameProductSKU = dataJ.optString("sku");
                     String amount = dataJ.optString("amount");
                     //获取商品详情

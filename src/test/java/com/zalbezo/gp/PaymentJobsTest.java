@@ -37,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 (buy), J10 (subscribe), J11 (pre-registration reward), J12 (subscription offer) and J13
- * (free purchase).
+ * Buying, subscribing, the pre-registration reward, the subscription offer and the free
+ * purchase.
  */
 public class PaymentJobsTest extends SdkTestBase {
     static final String ORDER = "/v2/payment/google_order.php", VERIFY = "/v2/payment/google_verify.php";
@@ -69,7 +69,7 @@ public class PaymentJobsTest extends SdkTestBase {
     private EyouSDK startOneStore() {
         EyouSDK sdk = start();
         AppConfig.getInstance(activity).storeChannel = "onestore";
-        sdk.eyouOnsStorePayV5 = new OneStorePay(activity);
+        sdk.oneStorePay = new OneStorePay(activity);
         return sdk;
     }
 

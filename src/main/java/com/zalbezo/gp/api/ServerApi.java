@@ -3,11 +3,9 @@ package com.zalbezo.gp.api;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 
 import com.appsflyer.AppsFlyerLib;
 import com.zalbezo.gp.freepurchase.DialogListener;
@@ -152,19 +150,19 @@ public class ServerApi {
 
     }
 
-    public void createOnestoreOrder(final Context context, final String zalbezo_id, final String curserverid, final String roleid, String uid,String customgname, final String cprice, final String orderid, final String cproductid, final String billingcurrency, String ctext, final StatusListener listener) {
+    public void createOnestoreOrder(final Context context, final String gameId, final String serverId, final String roleId, String userId,String productName, final String amount, final String cpOrderId, final String sku, final String currency, String ctext, final StatusListener listener) {
         try {
             Map orderMap = new HashMap();
-            orderMap.put("game_id", zalbezo_id);
-            orderMap.put("user_id", uid);
-            orderMap.put("server_id", curserverid);
-            orderMap.put("role_id", roleid);
-            orderMap.put("cp_order_id", orderid);
-            orderMap.put("sku", cproductid);
-            orderMap.put("product_name", customgname);
-            orderMap.put("amount", cprice);
+            orderMap.put("game_id", gameId);
+            orderMap.put("user_id", userId);
+            orderMap.put("server_id", serverId);
+            orderMap.put("role_id", roleId);
+            orderMap.put("cp_order_id", cpOrderId);
+            orderMap.put("sku", sku);
+            orderMap.put("product_name", productName);
+            orderMap.put("amount", amount);
             orderMap.put("ctext", ctext);
-            orderMap.put("currency", billingcurrency);
+            orderMap.put("currency", currency);
 
             String hdid = "" + PrefsUtil.get(context, "android_device_id", "");
             orderMap.put("hdid", hdid);
@@ -201,24 +199,24 @@ public class ServerApi {
     }
 
 
-    public void createGoogleOrder(final Context context, final String zalbezo_id, final String curserverid, final String roleid, String uid, String customgname, final String cprice, final String orderid, final String cproductid, final String billingcurrency, String ctext, final StatusListener listener) {
+    public void createGoogleOrder(final Context context, final String gameId, final String serverId, final String roleId, String userId, String productName, final String amount, final String cpOrderId, final String sku, final String currency, String ctext, final StatusListener listener) {
         try {
             Map orderMap = new HashMap();
-            orderMap.put("game_id", zalbezo_id);
-            orderMap.put("user_id", uid);
-            orderMap.put("server_id", curserverid);
-            orderMap.put("role_id", roleid);
-            orderMap.put("cp_order_id", orderid);
-            orderMap.put("sku", cproductid);
-            orderMap.put("product_name", customgname);
-            orderMap.put("amount", cprice);
-            orderMap.put("currency", billingcurrency);
+            orderMap.put("game_id", gameId);
+            orderMap.put("user_id", userId);
+            orderMap.put("server_id", serverId);
+            orderMap.put("role_id", roleId);
+            orderMap.put("cp_order_id", cpOrderId);
+            orderMap.put("sku", sku);
+            orderMap.put("product_name", productName);
+            orderMap.put("amount", amount);
+            orderMap.put("currency", currency);
             String version = ZalbeZoUtil.getVersionName(context);//版本号
             orderMap.put("version", version);
-            String token = "" + PrefsUtil.get(context, "android_device_id", "");
+            String hdid = "" + PrefsUtil.get(context, "android_device_id", "");
             orderMap.put("Ctext", ctext);
 
-            orderMap.put("hdid", token);
+            orderMap.put("hdid", hdid);
 
             String advertId = (String) PrefsUtil.get(context.getApplicationContext(), "advertId", "");
             orderMap.put("advertiserid", advertId);
@@ -258,7 +256,6 @@ public class ServerApi {
                 try {
                     JSONObject json = new JSONObject(response);
                     String status = json.optString("Status");//状态
-                    json.optString("Code");
                     if (status.equals("1")) {
                         String info = json.optString("info");
                         JSONObject infoJson = new JSONObject(info);
@@ -351,7 +348,7 @@ public class ServerApi {
                     String token = json.optString("token");
                     if ("1".equals(status) && "100".equals(code)) {
                         listener.onSuccess();
-                        IMDialog.show2(activity, serverId, roleId, uid, token, "", imCallListener);
+                        IMDialog.show(activity, serverId, roleId, uid, token, "", imCallListener);
                     } else {
                         listener.onFailure();
                     }
@@ -368,8 +365,7 @@ public class ServerApi {
     }
 
     public void fetchServerUrls(final Context context, final OnSdkInitListener listener) {//依次请求地址，全部失败时获取备用地址后重新请求
-        String urlPrefix = (String) PrefsUtil.get(context, "urllist0", AppConfig.getInstance(context).getUrlList().get(0));
-        final  String url = urlPrefix;
+        final String url = (String) PrefsUtil.get(context, "urllist0", AppConfig.getInstance(context).getUrlList().get(0));
         HttpUtil.get(url, new HttpCallback() {
             @Override
             public void onResponse(String response, int id) {
@@ -380,8 +376,7 @@ public class ServerApi {
 
             @Override
             public void onFailure(Call call, Exception e, int id) {
-                String urlPrefixs = (String) PrefsUtil.get(context, "urllist1", AppConfig.getInstance(context).getUrlList().get(1));
-                final String url1 = urlPrefixs;
+                final String url1 = (String) PrefsUtil.get(context, "urllist1", AppConfig.getInstance(context).getUrlList().get(1));
                 HttpUtil.get(url1, new HttpCallback() {
                     @Override
                     public void onResponse(String response, int id) {
@@ -391,8 +386,7 @@ public class ServerApi {
 
                     @Override
                     public void onFailure(Call call, Exception e, int id) {
-                        String urlPrefixs1 = (String) PrefsUtil.get(context, "urllist2", AppConfig.getInstance(context).getUrlList().get(2));
-                        final String url2 = urlPrefixs1;
+                        final String url2 = (String) PrefsUtil.get(context, "urllist2", AppConfig.getInstance(context).getUrlList().get(2));
                         HttpUtil.get(url2, new HttpCallback() {
                             @Override
                             public void onResponse(String response, int id) {
@@ -450,14 +444,13 @@ public class ServerApi {
 
     }
 
-    public void changePassword(final Context context, final String uid, String areaCode, String phoneNumber, String pwd, String newPSW, String token, String code, final ResultListener listener) {
+    public void changePassword(final Context context, final String uid, String areaCode, String phoneNumber, String oldPassword, String newPassword, String token, String code, final ResultListener listener) {
         Map map = new HashMap();
-        long timeStamp = System.currentTimeMillis();
         map.put("area", areaCode);
         map.put("uid", uid);
         map.put("phone", phoneNumber);
-        map.put("old_pwd", pwd);
-        map.put("new_pwd", newPSW);
+        map.put("old_pwd", oldPassword);
+        map.put("new_pwd", newPassword);
         map.put("token", token);
         map.put("code", code);
         LogUtil.d("aesString" + map.keySet());
@@ -471,7 +464,6 @@ public class ServerApi {
                     JSONObject json = new JSONObject(response);
                     String status = json.optString("Status");//状态
                     String code = json.optString("Code");
-                    String uid = json.optString("uid");
                     String info = json.optString("info");
                     if (status.equals("1")) {
                         listener.success(code);
@@ -492,7 +484,6 @@ public class ServerApi {
 
     public void bindPhone(final Context context, String serverid, String roleid, String uid, String areaCode, String phoneNumber, String token, String code, final OnBindPhoneListener listener) {
         Map map = new HashMap();
-        long timeStamp = System.currentTimeMillis();
         map.put("gameid", AppConfig.getInstance(context).clientId);
         map.put("serverid", serverid);
         map.put("roleid", roleid);
@@ -532,12 +523,11 @@ public class ServerApi {
 
     public void fetchPhoneToken(final Context context, String uid, String phoneNumber, String areaCode, final ResponseListener listener) {
         Map map = new HashMap();
-        long timeStamp = System.currentTimeMillis();
-        String md5Str = areaCode + phoneNumber + uid + "PHONE_SIGN_SALT";
+        String signSource = areaCode + phoneNumber + uid + "PHONE_SIGN_SALT";
         map.put("uid", uid);
         map.put("phone", phoneNumber);
         map.put("area", areaCode);
-        map.put("sign", Md5Util.md5(md5Str));
+        map.put("sign", Md5Util.md5(signSource));
         LogUtil.d("aesString" + map);
 
 
@@ -548,7 +538,6 @@ public class ServerApi {
                 try {
                     JSONObject json = new JSONObject(response);
                     String status = json.optString("Status");//状态
-                    String code = json.optString("Code");
                     String token = json.optString("token");
                     String info = json.optString("info");
                     if (status.equals("1")) {
@@ -601,10 +590,10 @@ public class ServerApi {
         });
     }
 
-    public void loginWithPassword(final Context context, String sdkGameId, String sdkSeret, String username, String password, final InfoListener listener) {
+    public void loginWithPassword(final Context context, String clientId, String clientSecret, String username, String password, final InfoListener listener) {
         HashMap loginParams = new HashMap();
-        loginParams.put("Client_id", sdkGameId);
-        loginParams.put("Client_secret", sdkSeret);
+        loginParams.put("Client_id", clientId);
+        loginParams.put("Client_secret", clientSecret);
         loginParams.put("Username", username);
         String pwd = encrypt(password);
         loginParams.put("Password", pwd);
@@ -636,18 +625,18 @@ public class ServerApi {
         });
     }
 
-    public void loginWithGoogle(final Context context, String sdkGameId, String googleid, String email, final UpdateListener listener) {
-        String timeStemp = String.valueOf(System.currentTimeMillis() / 1000);
+    public void loginWithGoogle(final Context context, String gameId, String googleId, String email, final UpdateListener listener) {
+        String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
         Map dataMap = new HashMap();
-        String needEncryption = googleid + AppConfig.getInstance(context).clientId + timeStemp;
+        String needEncryption = googleId + AppConfig.getInstance(context).clientId + timeStamp;
         String encryptedUserInfo = encrypt(needEncryption);
         LogUtil.d("aesString" + encryptedUserInfo);
-        dataMap.put("userid", "" + googleid);
+        dataMap.put("userid", "" + googleId);
         dataMap.put("usermail", "" + email);
         dataMap.put("android_id", "" + getAndroidId(context));
         dataMap.put("os", "1");
         dataMap.put("gameid", AppConfig.getInstance(context).clientId);
-        dataMap.put("time", timeStemp);
+        dataMap.put("time", timeStamp);
         dataMap.put("sign", Md5Util.md5(encryptedUserInfo.trim()));
         HttpUtil.post(AppConfig.getInstance(context).getBaseUrl() + AppConfig.getInstance(context).googleLoginPath, dataMap, new HttpCallback() {
             @Override
@@ -656,10 +645,10 @@ public class ServerApi {
                 try {
                     JSONObject json = new JSONObject(response);
                     String status = json.optString("Status");
-                    String uid = json.optString("isnew");
-                    String token = json.optString("Sdkuid");
+                    String isNew = json.optString("isnew");
+                    String uid = json.optString("Sdkuid");
                     if (status.equals("1")) {
-                        listener.onUpdate(token, uid);
+                        listener.onUpdate(uid, isNew);
                     } else {
                         listener.onFailure(response);
                     }
@@ -687,7 +676,7 @@ public class ServerApi {
                 map.put("Client_id", clientId);
                 map.put("Client_secret", clientSecret);
                 map.put("android_id", "" + getAndroidId(context));
-                map.put("advertiserid", (String) PrefsUtil.get(context.getApplicationContext(), "advertId", ""));
+                map.put("advertiserid", PrefsUtil.get(context.getApplicationContext(), "advertId", ""));
                 String accessToken = AccessToken.getCurrentAccessToken().getToken();
                 map.put("user_token", accessToken);
                 map.put("os", "1");
@@ -747,7 +736,7 @@ public class ServerApi {
                 map.put("Client_id", clientId);
                 map.put("Client_secret", clientSecret);
                 map.put("android_id", "" + getAndroidId(context));
-                map.put("advertiserid", (String) PrefsUtil.get(context.getApplicationContext(), "advertId", ""));
+                map.put("advertiserid", PrefsUtil.get(context.getApplicationContext(), "advertId", ""));
                 String accessToken = AccessToken.getCurrentAccessToken().getToken();
                 map.put("user_token", accessToken);
                 map.put("os", "1");
@@ -887,37 +876,37 @@ public class ServerApi {
         return Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    public void fetchActiveInfo(final Context context, String appid, String appkey, final String serverId, final String roleId, String uid, final OnActiveListener listener) {
+    public void fetchActiveInfo(final Context context, String gameId, String gameKey, final String serverId, final String roleId, String uid, final OnActiveListener listener) {
 
-        Map loginMap = new HashMap();
-        loginMap.put("gameid", appid);
-        loginMap.put("gamekey", appkey);
-        loginMap.put("uid", uid);
-        loginMap.put("serverid", serverId);
-        loginMap.put("roleid", roleId);
-        loginMap.put("os", "1");
+        Map params = new HashMap();
+        params.put("gameid", gameId);
+        params.put("gamekey", gameKey);
+        params.put("uid", uid);
+        params.put("serverid", serverId);
+        params.put("roleid", roleId);
+        params.put("os", "1");
         if (AppConfig.getInstance(context).storeChannel.equals("onestore")){
-            loginMap.put("source", "1");
+            params.put("source", "1");
         }else if (AppConfig.getInstance(context).storeChannel.equals("samsung")){
-            loginMap.put("source", "2");
+            params.put("source", "2");
         }else {
-            loginMap.put("source", "0");
+            params.put("source", "0");
         }
 
         String version = ZalbeZoUtil.getVersionName(context);//版本号
-        loginMap.put("version", version);
-        String token = "" + FirebaseInstanceId.getInstance().getToken();
+        params.put("version", version);
+        String pushToken = "" + FirebaseInstanceId.getInstance().getToken();
         String advertId = (String) PrefsUtil.get(context.getApplicationContext(), "advertId", "");
         String androidId = getAndroidId(context);
-        LogUtil.d("token" + token);
-        loginMap.put("dtoken", token);
-        loginMap.put("advertiserid", advertId);
-        loginMap.put("android_id", androidId);
+        LogUtil.d("token" + pushToken);
+        params.put("dtoken", pushToken);
+        params.put("advertiserid", advertId);
+        params.put("android_id", androidId);
         String appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(context);
-        loginMap.put("appsflyer_id", appsFlyerId);
-        LogUtil.d("map" + loginMap);
+        params.put("appsflyer_id", appsFlyerId);
+        LogUtil.d("map" + params);
 
-        HttpUtil.post(AppConfig.getInstance(context).getBaseUrl() + AppConfig.getInstance(context).activeInfoPath, loginMap, new HttpCallback() {
+        HttpUtil.post(AppConfig.getInstance(context).getBaseUrl() + AppConfig.getInstance(context).activeInfoPath, params, new HttpCallback() {
             @Override
             public void onResponse(String response, int id) {
                 LogUtil.d("getActiveinfo response:" + response);
@@ -931,11 +920,11 @@ public class ServerApi {
 
                     String rateFlag = json.optString("rateflag");
                     String paymentFlag = json.optString("paymentflag");
-                    String person_info = json.getString("show_ques");
+                    String showQues = json.getString("show_ques");
                     String fbFlag = json.optString("fbflag");
 
                     if (status.equals("1")) {
-                        PrefsUtil.put(context, "show_ques", person_info);
+                        PrefsUtil.put(context, "show_ques", showQues);
                         String onestorepayflag = json.optString("onestorepayflag");
                         PrefsUtil.put(context, "onestorepayflag", onestorepayflag);
                         String rewardflag = json.optString("rewardflag");
@@ -999,8 +988,6 @@ public class ServerApi {
                 } catch (GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
                 }
-                TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                PackageManager packageManager = context.getPackageManager();
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
                 String androidid = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
@@ -1015,10 +1002,10 @@ public class ServerApi {
                 } else {
                     Map map = new HashMap();
                     if (adInfo != null) {
-                        String deviceAddressID = adInfo.getId();
-                        if (deviceAddressID != null) {
-                            map.put("android_advertising_id", deviceAddressID);
-                            PrefsUtil.put(context, "android_advertising_id", deviceAddressID);
+                        String advertisingId = adInfo.getId();
+                        if (advertisingId != null) {
+                            map.put("android_advertising_id", advertisingId);
+                            PrefsUtil.put(context, "android_advertising_id", advertisingId);
                         }
                     }
                     String deviceID = "";//获取不到imei
@@ -1104,9 +1091,7 @@ public class ServerApi {
 
     private String encrypt(String input) {
         try {
-            final Encryptor encryptor = new Encryptor();
-            String encryptedInput = encryptor.encrypt(input);
-            return encryptedInput;
+            return new Encryptor().encrypt(input);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -1132,9 +1117,9 @@ public class ServerApi {
     }
 
     public Boolean isShowQuestionnaire(Context context) {//接口配置个人信息问卷
-        String shwo_person_info = (String) PrefsUtil.get(context, "show_ques", "0");
-        LogUtil.d("show_ques＝＝＝＝＝＝＝" + shwo_person_info);
-        if ("1".equals(shwo_person_info)) {
+        String showQues = (String) PrefsUtil.get(context, "show_ques", "0");
+        LogUtil.d("show_ques＝＝＝＝＝＝＝" + showQues);
+        if ("1".equals(showQues)) {
             return true;
         }
         return false;
@@ -1192,8 +1177,8 @@ public class ServerApi {
                             if (code.equals("100") && status.equals("1")) {
                                 String data = result.getString("data");
                                 if (data != null && data.length() != 0) {
-                                    JSONObject datajb = new JSONObject(data);
-                                    String banner_url = datajb.getString("banner_url");
+                                    JSONObject dataJson = new JSONObject(data);
+                                    String banner_url = dataJson.getString("banner_url");
                                     listener.onResult(banner_url);
                                 }
                             } else {
@@ -1283,13 +1268,13 @@ public class ServerApi {
                             if (code.equals("100") && status.equals("1")) {
                                 String data = result.getString("data");
                                 if (data != null && data.length() != 0) {
-                                    JSONObject datajb = new JSONObject(data);
-                                    String banner_url = datajb.getString("banner_url");
-                                    String is_purchasable = datajb.getString("is_purchasable");
-                                    String purchase_status = datajb.getString("purchase_status");
-                                    String refund_status = datajb.getString("refund_status");
-                                    String giftpack_status = datajb.getString("giftpack_status");
-                                    String google_order_id = datajb.getString("google_order_id");
+                                    JSONObject dataJson = new JSONObject(data);
+                                    String banner_url = dataJson.getString("banner_url");
+                                    String is_purchasable = dataJson.getString("is_purchasable");
+                                    String purchase_status = dataJson.getString("purchase_status");
+                                    String refund_status = dataJson.getString("refund_status");
+                                    String giftpack_status = dataJson.getString("giftpack_status");
+                                    String google_order_id = dataJson.getString("google_order_id");
                                     PrefsUtil.put(context, "is_purchasable", is_purchasable);//1/0是否可购买
                                     PrefsUtil.put(context, "purchase_status", purchase_status);//是否已订购
                                     PrefsUtil.put(context, "giftpack_status", giftpack_status);

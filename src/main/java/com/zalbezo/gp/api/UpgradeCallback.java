@@ -31,7 +31,7 @@ class UpgradeCallback implements HttpCallback {
             String status=json.optString("Status");//是否有更新
             String upDesc=json.optString("uprDesc");
             String urlBuildid=json.optString("urlBuildid");
-            String botton_switch=json.optString("switch");//是否弹出升级提示
+            String showPrompt=json.optString("switch");//是否弹出升级提示
             String isUpdate=json.optString("isUpdate");//是否强制升级
             String isShowFloat=json.optString("isShowFloat");//是否显示悬浮球
             String isShowContact=json.optString("isShowContact");//联系官方开关
@@ -45,7 +45,7 @@ class UpgradeCallback implements HttpCallback {
             PrefsUtil.put(context, "isShowNavBBS", isShowNavBBS);
 
             if (status.equals("1")) {//是有更新
-                if(botton_switch.equals("1")) {
+                if(showPrompt.equals("1")) {
                     UpdateDialog.UpdateDialogBuilder dialogBuilder = new UpdateDialog.UpdateDialogBuilder(context);
                     dialogBuilder.setMessage(upDesc);
                     dialogBuilder.setPositiveButton(new UpgradeDialogClickListener(this, urlBuildid));

@@ -43,9 +43,9 @@ public class NaverServices {
                     , "string", "naver_lounge_id"));
             String clientId = activity.getString(MResource.getIdByName(activity,
                     "string", "naver_client_id"));
-            String clientSecert = activity.getString(MResource.getIdByName(activity,
+            String clientSecret = activity.getString(MResource.getIdByName(activity,
                     "string", "naver_client_secert"));
-            NNGLink.initModule(activity, loungeId, clientId, clientSecert);
+            NNGLink.initModule(activity, loungeId, clientId, clientSecret);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -129,11 +129,10 @@ public class OneStorePay {
 					for(PurchaseData purchaseData : list){
 						String time=TimeUtil.getInstance().formatTime(purchaseData.getPurchaseTime());
 						if (IapEnum.ProductType.AUTO.getType().equalsIgnoreCase(productType)) {
-							int temp = purchaseData.getRecurringState();
-							int zt = purchaseData.getPurchaseState();
+							int recurringState = purchaseData.getRecurringState();
 							// A recurring state of 0 is treated as an active subscription and
 							// offers cancellation. Any other value offers re-subscription.
-							if (temp == 0) {
+							if (recurringState == 0) {
 								dialog = new DialogBuilder(context)
 										.setTitle("이용상태: 가입 중")
 										.setMessage("고객님은\t "+time+"\t  분에 본 상품 정기 결제에 가입하셨습니다. 정기 결제 가입을 해지하시겠습니까?\n")
@@ -166,10 +165,10 @@ public class OneStorePay {
 
 												HttpUtil.post("https://pay.example/v2/payment/onestore_manage_subs.php", params, new HttpCallback() {
 													@Override
-													public void onResponse(String string, int id) {
-														LogUtil.d("OnestoreNotify response" + string);
+													public void onResponse(String response, int id) {
+														LogUtil.d("OnestoreNotify response" + response);
 														try {
-															JSONObject object = new JSONObject(string);
+															JSONObject object = new JSONObject(response);
 															String status = object.optString("status");
 															String code = object.optString("code");
 															// optString returns "" for a missing key, so a reply
@@ -235,10 +234,10 @@ public class OneStorePay {
 
 												HttpUtil.post("https://pay.example/v2/payment/onestore_manage_subs.php", params, new HttpCallback() {
 													@Override
-													public void onResponse(String string, int id) {
-														LogUtil.d("OnestoreNotify response" + string);
+													public void onResponse(String response, int id) {
+														LogUtil.d("OnestoreNotify response" + response);
 														try {
-															JSONObject object = new JSONObject(string);
+															JSONObject object = new JSONObject(response);
 															String status = object.optString("status");
 															String code = object.optString("code");
 															if (status.equals("1")) {
@@ -330,9 +329,8 @@ public class OneStorePay {
 					for(PurchaseData purchaseData : list){
 						String time=TimeUtil.getInstance().formatTime(purchaseData.getPurchaseTime());
 						if (IapEnum.ProductType.AUTO.getType().equalsIgnoreCase(productType)) {
-							int temp = purchaseData.getRecurringState();
-							int zt = purchaseData.getPurchaseState();
-							if (temp == 0) {
+							int recurringState = purchaseData.getRecurringState();
+							if (recurringState == 0) {
 								dialog = new DialogBuilder(context)
 										.setTitle("이용상태: 가입 중")
 										.setMessage("고객님은\t "+time+"\t  분에 본 상품 정기 결제에 가입하셨습니다. 정기 결제 가입을 해지하시겠습니까?\n")
@@ -360,10 +358,10 @@ public class OneStorePay {
 
 												HttpUtil.post("https://pay.example/v2/payment/onestore_manage_subs.php", params, new HttpCallback() {
 													@Override
-													public void onResponse(String string, int id) {
-														LogUtil.d("OnestoreNotify response" + string);
+													public void onResponse(String response, int id) {
+														LogUtil.d("OnestoreNotify response" + response);
 														try {
-															JSONObject object = new JSONObject(string);
+															JSONObject object = new JSONObject(response);
 															String status = object.optString("status");
 															String code = object.optString("code");
 															if (status.equals("1")) {
@@ -423,10 +421,10 @@ public class OneStorePay {
 
 												HttpUtil.post("https://pay.example/v2/payment/onestore_manage_subs.php", params, new HttpCallback() {
 													@Override
-													public void onResponse(String string, int id) {
-														LogUtil.d("OnestoreNotify response" + string);
+													public void onResponse(String response, int id) {
+														LogUtil.d("OnestoreNotify response" + response);
 														try {
-															JSONObject object = new JSONObject(string);
+															JSONObject object = new JSONObject(response);
 															String status = object.optString("status");
 															String code = object.optString("code");
 															if (status.equals("1")) {
@@ -527,7 +525,7 @@ public class OneStorePay {
 
 			if (isVerified) {
 
-				LogUtil.d("pay1"+"sid"+serverId+"roleid"+roleId+"sdkuid"+sdkUserId+"cpoid"+coOrderId+"purchaseid"+purchaseData.getPurchaseId());
+				LogUtil.d("pay1"+"sid"+serverId+"roleid"+roleId+"sdkuid"+sdkUserId+"cpoid"+cpOrderId+"purchaseid"+purchaseData.getPurchaseId());
 				sendPurchaseCallback(purchaseData);
 
 			}
@@ -730,19 +728,19 @@ public class OneStorePay {
 		// The backend's reply to the order request arrives through StatusListener.onError, on
 		// success as well. Only status "1" with code "100" goes on to the store purchase.
 		ServerApi.getInstance().createOnestoreOrder(context, gameId,
-				serverId, roleId, sdkUserId, productName, amount, coOrderId, sku, coinName, extraText, new StatusListener() {
+				serverId, roleId, sdkUserId, productName, amount, cpOrderId, sku, currencyUnit, extraText, new StatusListener() {
 					@Override
-					public void onError(String string) {
+					public void onError(String response) {
 
 						try {
-							JSONObject jsonObject = new JSONObject(string);
+							JSONObject jsonObject = new JSONObject(response);
 							String status = jsonObject.optString("status");
 							String code = jsonObject.optString("code");
 							String message = jsonObject.optString("message");
 							if (status.equals("1") && code.equals("100")) {
 								String data = jsonObject.optString("data");
-								JSONObject secondObject = new JSONObject(data);
-								String ey_order_id = secondObject.optString("ey_order_id");
+								JSONObject dataJson = new JSONObject(data);
+								String ey_order_id = dataJson.optString("ey_order_id");
 								// The server order id is also passed as the OneStore developer
 								// payload below. That is how isPayloadValid ties a finished
 								// purchase back to this order.
@@ -776,10 +774,10 @@ public class OneStorePay {
 	private String sdkUserId;
 	private String serverId;
 	private String productName;
-	private String coOrderId;
+	private String cpOrderId;
 	private String amount;
 	private String sku;
-	private String coinName;
+	private String currencyUnit;
 	private String extraText;
 	private String pendingOrderId;
 	private String purchaseType;
@@ -792,8 +790,8 @@ public class OneStorePay {
 						 String roleId,
 						 String sdkUserId,
 						 String productName,
-						 String coinCount,
-						 String orderId,
+						 String amount,
+						 String cpOrderId,
 						 String productID, String extraText) {
 		this.sku = productID;
 		LogUtil.i("sku: " + sku);
@@ -801,19 +799,19 @@ public class OneStorePay {
 			skuHolder[0] = productID;
 		}
 		this.gameId = AppConfig.getInstance(context).gameId;
-		this.coinName = AppConfig.getInstance(context).currencyUnit;
+		this.currencyUnit = AppConfig.getInstance(context).currencyUnit;
 		this.productName = productName;
 		this.roleId = roleId;
 		this.sdkUserId = sdkUserId;
-		this.amount = coinCount;
-		this.coOrderId = orderId;
+		this.amount = amount;
+		this.cpOrderId = cpOrderId;
 		this.serverId = serverId;
 		this.extraText = extraText;
 
 
-		LogUtil.d("Gameid: " + gameId + "roleId:" + roleId + " sdkUid:" + sdkUserId + " serverId:" + serverId + " coOrderId:" + coOrderId + " amount:" + amount + " product:" + productName + "coin" + coinName + "Ctext" + extraText);
+		LogUtil.d("Gameid: " + gameId + "roleId:" + roleId + " sdkUid:" + sdkUserId + " serverId:" + serverId + " coOrderId:" + cpOrderId + " amount:" + amount + " product:" + productName + "coin" + currencyUnit + "Ctext" + extraText);
 
-		if (TextUtils.isEmpty(roleId) || TextUtils.isEmpty(sdkUserId) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(coOrderId) || TextUtils.isEmpty(coinCount)) {
+		if (TextUtils.isEmpty(roleId) || TextUtils.isEmpty(sdkUserId) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(cpOrderId) || TextUtils.isEmpty(amount)) {
 			Toast.makeText(context, "请检查参数类型是否正确", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -836,8 +834,8 @@ public class OneStorePay {
 								String roleId,
 								String sdkUserId,
 								String productName,
-								String coinCount,
-								String orderId,
+								String amount,
+								String cpOrderId,
 								String productID, String extraText) {
 		this.sku = productID;
 		LogUtil.i("sku: " + sku);
@@ -845,19 +843,19 @@ public class OneStorePay {
 			skuHolder[0] = productID;
 		}
 		this.gameId = AppConfig.getInstance(context).gameId;
-		this.coinName = AppConfig.getInstance(context).currencyUnit;
+		this.currencyUnit = AppConfig.getInstance(context).currencyUnit;
 		this.productName = productName;
 		this.roleId = roleId;
 		this.sdkUserId = sdkUserId;
-		this.amount = coinCount;
-		this.coOrderId = orderId;
+		this.amount = amount;
+		this.cpOrderId = cpOrderId;
 		this.serverId = serverId;
 		this.extraText = extraText;
 
 
-		LogUtil.d("Gameid: " + gameId + "roleId:" + roleId + " sdkUid:" + sdkUserId + " serverId:" + serverId + " coOrderId:" + coOrderId + " amount:" + amount + " product:" + productName + "coin" + coinName + "Ctext" + extraText);
+		LogUtil.d("Gameid: " + gameId + "roleId:" + roleId + " sdkUid:" + sdkUserId + " serverId:" + serverId + " coOrderId:" + cpOrderId + " amount:" + amount + " product:" + productName + "coin" + currencyUnit + "Ctext" + extraText);
 
-		if (TextUtils.isEmpty(roleId) || TextUtils.isEmpty(sdkUserId) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(coOrderId) || TextUtils.isEmpty(coinCount)) {
+		if (TextUtils.isEmpty(roleId) || TextUtils.isEmpty(sdkUserId) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(cpOrderId) || TextUtils.isEmpty(amount)) {
 			Toast.makeText(context, "请检查参数类型是否正确", Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -39,7 +39,7 @@ public class IMDialog {
 	private String uid;
 	private String roleId;
 	private String serverId;
-	private String secretKey;
+	private String token;
 	private String extra;
 	private Dialog dialog;
 	private WebView webView;
@@ -48,14 +48,14 @@ public class IMDialog {
 	private OnIMCallListener listener;
 
 
-	public IMDialog(Activity activity, String serverId, String roleId, String uid,String secretKey, String extra, OnIMCallListener listener) {
+	public IMDialog(Activity activity, String serverId, String roleId, String uid,String token, String extra, OnIMCallListener listener) {
 		this.activity = activity;
 		this.gameId = AppConfig.getInstance(activity).clientId;
 		this.uid = uid;
 		this.roleId = roleId;
 		this.serverId = serverId;
 		this.extra = extra;
-		this.secretKey = secretKey;
+		this.token = token;
 		this.listener = listener;
 		initDialog();
 	}
@@ -135,8 +135,8 @@ public class IMDialog {
 		map.put("ctype", "1");
 		map.put("Ctext", "");
 		map.put("OS", "1");
-		String secret = Base64Util.encode(secretKey.getBytes());
-		map.put("token", secret);
+		String encodedToken = Base64Util.encode(token.getBytes());
+		map.put("token", encodedToken);
 		JSONObject jsonObject = new JSONObject(map);
 
 
@@ -284,9 +284,9 @@ public class IMDialog {
 		this.activity=activity;
 	}
 
-	public static void show2(Activity atyivty,String serverId,String roleId,String uid,String secretKey,String extra,
+	public static void show(Activity activity,String serverId,String roleId,String uid,String token,String extra,
 							 OnIMCallListener listener){
-		IMDialog imDialog=new IMDialog(atyivty,serverId,roleId,uid,secretKey,extra,listener);
+		new IMDialog(activity,serverId,roleId,uid,token,extra,listener);
 	}
 
 	public void dismiss(){

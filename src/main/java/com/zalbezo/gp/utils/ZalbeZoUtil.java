@@ -83,8 +83,8 @@ public class ZalbeZoUtil {
         return "1".equals(PrefsUtil.get(context, "localc", "0"));
     }
 
-    public void setAutoLoginStauts(Context context, boolean b) {
-        PrefsUtil.put(context, "isAutoLogin", b);
+    public void setAutoLoginStatus(Context context, boolean autoLogin) {
+        PrefsUtil.put(context, "isAutoLogin", autoLogin);
     }
 
     /**
