@@ -53,9 +53,9 @@ public class CountryAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(activity, MResource.getIdByName(activity, "layout", "coogame_country_item"), null);
             holder = new ViewHolder();
-            holder.letter = (TextView) convertView.findViewById(MResource.getIdByName(activity, "id", "country_item_letter"));
-            holder.name = (TextView) convertView.findViewById(MResource.getIdByName(activity, "id", "country_item_name"));
-            holder.number = (TextView) convertView.findViewById(MResource.getIdByName(activity, "id", "country_item_number"));
+            holder.letter = convertView.findViewById(MResource.getIdByName(activity, "id", "country_item_letter"));
+            holder.name = convertView.findViewById(MResource.getIdByName(activity, "id", "country_item_name"));
+            holder.number = convertView.findViewById(MResource.getIdByName(activity, "id", "country_item_number"));
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

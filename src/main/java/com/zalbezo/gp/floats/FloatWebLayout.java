@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -110,14 +111,14 @@ public class FloatWebLayout extends FrameLayout {
             callback.onStart();
         }
 
-        LayoutInflater mILInflater = LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         int layoutId = MResource.getIdByName(activity, "layout", "float_window_tv");
         // Inflating with this as root attaches the layout to the view itself, so the lookups below
         // must come after it.
-        rootView = mILInflater.inflate(layoutId, this);
+        rootView = inflater.inflate(layoutId, this);
 
         int webId = MResource.getIdByName(activity, "id", "web_molpay");
-        webView = (WebView) rootView.findViewById(webId);
+        webView = rootView.findViewById(webId);
 
         // 获取关闭按钮
         int closeId = MResource.getIdByName(activity, "id", "close");
@@ -130,7 +131,7 @@ public class FloatWebLayout extends FrameLayout {
         });
 
         //  透明背景
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.setWebViewClient(new WebViewClient() {
@@ -266,7 +267,7 @@ public class FloatWebLayout extends FrameLayout {
         layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        layoutParams.systemUiVisibility = 0x0002 | 0x0800;
+        layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         // Restores the last saved position, defaulting to 1,1 when none has been stored.
@@ -331,7 +332,6 @@ public class FloatWebLayout extends FrameLayout {
      */
     public void minimize() {
         minimized = true;
-        Display display = activity.getWindowManager().getDefaultDisplay();
         layoutParams.x = 0;
         layoutParams.y = 0;
         layoutParams.width = 1;
@@ -356,8 +356,7 @@ public class FloatWebLayout extends FrameLayout {
         rawY = event.getRawY();
 
         // A pending snap is cleared by any new touch.
-        boolean b = pendingSnap;
-        if (b) {
+        if (pendingSnap) {
             pendingSnap = false;
         }
 
@@ -449,8 +448,8 @@ public class FloatWebLayout extends FrameLayout {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object obj = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            result = context.getResources().getDimensionPixelSize(x);
+            int resourceId = Integer.parseInt(field.get(obj).toString());
+            result = context.getResources().getDimensionPixelSize(resourceId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -502,8 +501,7 @@ public class FloatWebLayout extends FrameLayout {
                     if (animStep <= animSteps) {
                         // Linear interpolation from startX at step 0 to startX - slideDistance at
                         // the last step.
-                        int _x = (int) (startX - (animStep * slideDistance) / animSteps);
-                        layoutParams.x = _x;
+                        layoutParams.x = (int) (startX - (animStep * slideDistance) / animSteps);
                         windowManager.updateViewLayout(floatView, layoutParams);
                         animStep++;
                         // 发送延时消息

@@ -75,18 +75,16 @@ public class FreePurchaseDialog implements View.OnClickListener {
 		// requestWindowFeature must be called before setContentView, or the platform throws.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
-		int flag =  View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-		attributes.systemUiVisibility = flag;
+		attributes.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		dialog.getWindow().setAttributes(attributes);
-		int currentapiVersion = Build.VERSION.SDK_INT;  
-		// 1799 is the fallback flag set used below API 19; from API 19 onward, sticky immersive
+		// The first flag set is the fallback used below API 19; from API 19 onward, sticky immersive
 		// mode with the layout-stable flags replaces it.
-		int flag2 = 1799;
-		if (currentapiVersion >= 19) {  
-			flag2 =  View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;  
+		int decorFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
+			decorFlags =  View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;  
 		}    
 		
-		dialog.getWindow().getDecorView().setSystemUiVisibility(flag2);
+		dialog.getWindow().getDecorView().setSystemUiVisibility(decorFlags);
 
 		boolean isLandscape = OrientationUtil.isLandscape(activity);
 		if(isLandscape) {
@@ -95,10 +93,10 @@ public class FreePurchaseDialog implements View.OnClickListener {
 			dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_free_purchase_layout_portrait"));
 
 		}
-		purchaseButton = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "ey_purchase_btn"));
-		activityImage = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "ey_activity_iv"));
+		purchaseButton = dialog.findViewById(MResource.getIdByName(activity, "id", "ey_purchase_btn"));
+		activityImage = dialog.findViewById(MResource.getIdByName(activity, "id", "ey_activity_iv"));
 		purchaseButton.setOnClickListener(this);
-		backButton = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "ey_back_iv"));
+		backButton = dialog.findViewById(MResource.getIdByName(activity, "id", "ey_back_iv"));
 		backButton.setOnClickListener(this);
 		// Touches outside the dialog do not close it. The back key is handled by keyListener
 		// instead.

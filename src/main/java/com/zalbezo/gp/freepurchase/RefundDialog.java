@@ -71,16 +71,14 @@ public class RefundDialog implements View.OnClickListener {
 		// requestWindowFeature must be called before setContentView.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
-		int flag =  View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-		attributes.systemUiVisibility = flag;
+		attributes.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		dialog.getWindow().setAttributes(attributes);
-		int currentapiVersion = Build.VERSION.SDK_INT;  
-		int flag2 = 1799;
-		if (currentapiVersion >= 19) {  
-			flag2 =  View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;  
+		int decorFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
+			decorFlags =  View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;  
 		}    
 
-		dialog.getWindow().getDecorView().setSystemUiVisibility(flag2);
+		dialog.getWindow().getDecorView().setSystemUiVisibility(decorFlags);
 
 		boolean isLandscape = OrientationUtil.isLandscape(activity);
 		if(isLandscape) {
@@ -89,10 +87,10 @@ public class RefundDialog implements View.OnClickListener {
 			dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_free_purchase_refund_layout_portrait"));
 		}
 
-		refundButton = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "ey_refund_btn"));
-		giftbackButton = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "ey_giftback_btn"));
-		backButton = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "ey_back_iv"));
-		activityImage = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "ey_activity_iv"));
+		refundButton = dialog.findViewById(MResource.getIdByName(activity, "id", "ey_refund_btn"));
+		giftbackButton = dialog.findViewById(MResource.getIdByName(activity, "id", "ey_giftback_btn"));
+		backButton = dialog.findViewById(MResource.getIdByName(activity, "id", "ey_back_iv"));
+		activityImage = dialog.findViewById(MResource.getIdByName(activity, "id", "ey_activity_iv"));
 		backButton.setOnClickListener(this);
 		giftbackButton.setOnClickListener(this);
 		refundButton.setOnClickListener(this);
@@ -153,14 +151,14 @@ public class RefundDialog implements View.OnClickListener {
 			// giftpack_status: "1" means the gift pack is claimable, "0" means not available, and
 			// "2" means already received. Missing values read as "0".
 			String status =(String) PrefsUtil.get(activity, "giftpack_status", "0");
-			String freePurchaseStatus = (String) PrefsUtil.get(activity, "refund_status", "0");
+			String refundStatus = (String) PrefsUtil.get(activity, "refund_status", "0");
 			if(status == null){
 				DialogUtil.showDialog(activity, "net error401");
 				return;
 			}
 			// A completed refund sets giftpack_status to "0". This check shows the refund tip
 			// instead of the generic "not received" tip.
-			if(status.equals("0") && freePurchaseStatus.equals("2")){
+			if(status.equals("0") && refundStatus.equals("2")){
 				DialogUtil.showTip(activity, "refund_success_text");
 				return;
 			}
@@ -201,7 +199,7 @@ public class RefundDialog implements View.OnClickListener {
 			// refunded, and "3" means not available for a second reason, shown with a separate
 			// tip.
 			String status =(String) PrefsUtil.get(activity, "refund_status", "0");
-			String gitfbackStatus = (String) PrefsUtil.get(activity, "giftpack_status", "0");
+			String giftpackStatus = (String) PrefsUtil.get(activity, "giftpack_status", "0");
 			if(status == null){
 				DialogUtil.showDialog(activity, "net error402 ");
 				return;
@@ -209,7 +207,7 @@ public class RefundDialog implements View.OnClickListener {
 			// A received gift pack sets refund_status to "0", so this check shows the gift tip
 			// instead. For example, with giftpack_status "2" and refund_status "0", tapping refund
 			// shows giftback_has_received_text.
-			if(gitfbackStatus.equals("2") && status.equals("0")){
+			if(giftpackStatus.equals("2") && status.equals("0")){
 				DialogUtil.showTip(activity, "giftback_has_received_text");
 				return;
 			}

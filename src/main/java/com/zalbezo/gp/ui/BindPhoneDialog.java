@@ -54,12 +54,12 @@ public class BindPhoneDialog implements View.OnClickListener {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(MResource.getIdByName(activity, "layout", "coogame_bind_phone"));
         dialog.setCancelable(false);
-        backImg = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "phone_iv_back"));
-        areaText = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "phone_tv_area"));
-        phoneEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "phone_et_number"));
-        getCodeButton = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "phone_tv_getcode"));
-        codeEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "phone_et_code"));
-        confirmButton = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "phone_tv_confirm"));
+        backImg = dialog.findViewById(MResource.getIdByName(activity, "id", "phone_iv_back"));
+        areaText = dialog.findViewById(MResource.getIdByName(activity, "id", "phone_tv_area"));
+        phoneEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "phone_et_number"));
+        getCodeButton = dialog.findViewById(MResource.getIdByName(activity, "id", "phone_tv_getcode"));
+        codeEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "phone_et_code"));
+        confirmButton = dialog.findViewById(MResource.getIdByName(activity, "id", "phone_tv_confirm"));
         backImg.setOnClickListener(this);
         areaText.setOnClickListener(this);
         getCodeButton.setOnClickListener(this);
@@ -91,8 +91,8 @@ public class BindPhoneDialog implements View.OnClickListener {
             }
             ServerApi.getInstance().fetchPhoneToken(activity, uid, phone, areaCode, new ResponseListener() {
                 @Override
-                public void success(String message) {
-                    token = message;
+                public void success(String newToken) {
+                    token = newToken;
                 }
 
                 @Override

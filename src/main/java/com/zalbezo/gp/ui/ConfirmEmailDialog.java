@@ -22,8 +22,8 @@ public class ConfirmEmailDialog implements View.OnClickListener {
 	private Activity activity;
 	private ActionCallback listener;
 
-	public ConfirmEmailDialog(Activity activity2, ActionCallback listener) {
-		this.activity = activity2;
+	public ConfirmEmailDialog(Activity activity, ActionCallback listener) {
+		this.activity = activity;
 		this.listener = listener;
 		showDialog();
 	}
@@ -38,8 +38,8 @@ public class ConfirmEmailDialog implements View.OnClickListener {
 		dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_confirm_email_layout"));
 		// Not cancelable, so only the two buttons close it.
 		dialog.setCancelable(false);
-		positiveButton = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "positiveButton"));
-		cancelButton = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "cancelButton"));
+		positiveButton = dialog.findViewById(MResource.getIdByName(activity, "id", "positiveButton"));
+		cancelButton = dialog.findViewById(MResource.getIdByName(activity, "id", "cancelButton"));
 		positiveButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
 		cancelButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
 		positiveButton.setOnClickListener(this);

@@ -80,15 +80,15 @@ public class CountryDialog implements OnClickListener {
         countryComparator = new CountryComparator();
         initialConverter = new PinyinHelper();
         pinyinConverter = new PinyinConverter();
-        countryListView = (ListView) dialog.findViewById(MResource.getIdByName(activity, "id",
+        countryListView = dialog.findViewById(MResource.getIdByName(activity, "id",
             "country_lv_list"));
-        cleanText = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id",
+        cleanText = dialog.findViewById(MResource.getIdByName(activity, "id",
             "country_iv_cleartext"));
-        hintText = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id",
+        hintText = dialog.findViewById(MResource.getIdByName(activity, "id",
             "country_dialog"));
-        sideBar = (SideBar) dialog.findViewById(MResource.getIdByName(activity, "id",
+        sideBar = dialog.findViewById(MResource.getIdByName(activity, "id",
             "country_sidebar"));
-        backImg = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id",
+        backImg = dialog.findViewById(MResource.getIdByName(activity, "id",
             "im_are_back"));
 
         View headerView = View.inflate(activity, MResource.getIdByName(activity, "layout",
@@ -97,25 +97,25 @@ public class CountryDialog implements OnClickListener {
         // country row down by one. It is not selectable itself: only its rows take taps.
         countryListView.addHeaderView(headerView, null, false);
 
-        layout1 = (RelativeLayout) dialog.findViewById(MResource.getIdByName(activity, "id",
+        layout1 = dialog.findViewById(MResource.getIdByName(activity, "id",
             "country_name1"));
-        layout2 = (RelativeLayout) dialog.findViewById(MResource.getIdByName(activity, "id",
+        layout2 = dialog.findViewById(MResource.getIdByName(activity, "id",
             "country_name2"));
-        layout3 = (RelativeLayout) dialog.findViewById(MResource.getIdByName(activity, "id",
+        layout3 = dialog.findViewById(MResource.getIdByName(activity, "id",
             "country_name3"));
 
-        countryNumber1 = (TextView) headerView.findViewById(MResource.getIdByName(activity, "id",
+        countryNumber1 = headerView.findViewById(MResource.getIdByName(activity, "id",
             "country_number1"));
-        countryNumber2 = (TextView) headerView.findViewById(MResource.getIdByName(activity, "id",
+        countryNumber2 = headerView.findViewById(MResource.getIdByName(activity, "id",
             "country_number2"));
-        countryNumber3 = (TextView) headerView.findViewById(MResource.getIdByName(activity, "id",
+        countryNumber3 = headerView.findViewById(MResource.getIdByName(activity, "id",
             "country_number3"));
 
-        countryName1 = (TextView) headerView.findViewById(MResource.getIdByName(activity, "id",
+        countryName1 = headerView.findViewById(MResource.getIdByName(activity, "id",
             "tv_name1"));
-        countryName2 = (TextView) headerView.findViewById(MResource.getIdByName(activity, "id",
+        countryName2 = headerView.findViewById(MResource.getIdByName(activity, "id",
             "tv_name2"));
-        countryName3 = (TextView) headerView.findViewById(MResource.getIdByName(activity, "id",
+        countryName3 = headerView.findViewById(MResource.getIdByName(activity, "id",
             "tv_name3"));
 
         sideBar.setTextView(hintText);
@@ -213,15 +213,15 @@ public class CountryDialog implements OnClickListener {
             String countryName = parts[0];
             String countryNumber = parts[1];
             // 把汉字转成拼音
-            String convert = pinyinConverter.toPinyin(countryName);
-            CountryItem country = new CountryItem(countryName, countryNumber, convert);
+            String pinyin = pinyinConverter.toPinyin(countryName);
+            CountryItem country = new CountryItem(countryName, countryNumber, pinyin);
             // The sort letter comes from the pinyin form. When that yields null the raw name is
             // tried instead, and the result may still be null.
-            String pinyinName = initialConverter.getSortLetter(convert);
-            if (pinyinName == null) {
-                pinyinName = initialConverter.getSortLetter(countryName);
+            String sortLetter = initialConverter.getSortLetter(pinyin);
+            if (sortLetter == null) {
+                sortLetter = initialConverter.getSortLetter(countryName);
             }
-            country.sortLetter = pinyinName;
+            country.sortLetter = sortLetter;
             countries.add(country);
         }
         // The list is sorted once, after every entry is in. The adapter receives the same list

@@ -41,9 +41,9 @@ public class EmailSendTipsDialog implements OnClickListener {
         // only way to close it.
         dialog.setCancelable(false);
 
-        positiveButton = (LinearLayout) dialog.findViewById(MResource.getIdByName(activity,
+        positiveButton = dialog.findViewById(MResource.getIdByName(activity,
             "id", "positiveButton"));
-        positiveTextView = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id",
+        positiveTextView = dialog.findViewById(MResource.getIdByName(activity, "id",
             "positive_tv"));
 
         positiveTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

@@ -57,9 +57,9 @@ public class EyouLoginDialog implements View.OnClickListener {
 
     public void showDialog() {
         dialog = createDialog("dialog_eyou_login_layout");
-        progressWheel = (ProgressWheel) dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
-        usernameEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_login_username"));
-        passwordEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_login_psw"));
+        progressWheel = dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
+        usernameEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_login_username"));
+        passwordEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_login_psw"));
         // The last account that logged in here (ServerApi.uploadDeviceInfo keeps it).
         String savedName = PrefsUtil.getString(activity, "username", "");
         if (!ZalbeZoUtil.isNullOrEmpty(savedName)) {
@@ -153,8 +153,8 @@ public class EyouLoginDialog implements View.OnClickListener {
      */
     private void showFindPasswordDialog() {
         findDialog = createDialog("dialog_find_password_layout");
-        findUsernameEdit = (EditText) findDialog.findViewById(MResource.getIdByName(activity, "id", "edt_find_username"));
-        findEmailEdit = (EditText) findDialog.findViewById(MResource.getIdByName(activity, "id", "edt_find_email"));
+        findUsernameEdit = findDialog.findViewById(MResource.getIdByName(activity, "id", "edt_find_username"));
+        findEmailEdit = findDialog.findViewById(MResource.getIdByName(activity, "id", "edt_find_email"));
         findUsernameEdit.setText(usernameEdit.getText());
         findDialog.findViewById(MResource.getIdByName(activity, "id", "btn_find_confirm")).setOnClickListener(this);
         findDialog.findViewById(MResource.getIdByName(activity, "id", "btn_find_cancel")).setOnClickListener(this);

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class GiftDialog implements OnClickListener{
 	private Activity activity;
 	private Dialog dialog;
-	private Button cancleButton;
+	private Button cancelButton;
 	private RelativeLayout likeButton;
 	private RelativeLayout shareButton;
 	private RelativeLayout inviteButton;
@@ -78,29 +78,29 @@ public class GiftDialog implements OnClickListener{
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(MResource.getIdByName(activity, "layout","dialog_gift"));
 		dialog.setCancelable(true);
-		int flag = 5894;
-		if(Build.VERSION.SDK_INT < 19){//19以下
-			flag = 1799;
+		int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){//19以下
+			flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		}
 		dialog.getWindow().getDecorView().setSystemUiVisibility(flag);
 
-		likeIcon = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id","img_new_like"));
-		shareIcon = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id","img_new_share"));
-		inviteIcon = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id","img_new_invite"));
+		likeIcon = dialog.findViewById(MResource.getIdByName(activity, "id","img_new_like"));
+		shareIcon = dialog.findViewById(MResource.getIdByName(activity, "id","img_new_share"));
+		inviteIcon = dialog.findViewById(MResource.getIdByName(activity, "id","img_new_invite"));
 		
-		titleLayout = (LinearLayout) dialog.findViewById(MResource.getIdByName(activity, "id","gift_title"));
-		viewPager = (ViewPager) dialog.findViewById(MResource.getIdByName(activity, "id","viewpager_gift"));
-		likeButton = (RelativeLayout) dialog.findViewById(MResource.getIdByName(activity, "id","btn_like"));
-		shareButton = (RelativeLayout) dialog.findViewById(MResource.getIdByName(activity, "id","btn_share"));
-		inviteButton = (RelativeLayout) dialog.findViewById(MResource.getIdByName(activity, "id","btn_invite"));
-		cancleButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id","btn_cancel"));
+		titleLayout = dialog.findViewById(MResource.getIdByName(activity, "id","gift_title"));
+		viewPager = dialog.findViewById(MResource.getIdByName(activity, "id","viewpager_gift"));
+		likeButton = dialog.findViewById(MResource.getIdByName(activity, "id","btn_like"));
+		shareButton = dialog.findViewById(MResource.getIdByName(activity, "id","btn_share"));
+		inviteButton = dialog.findViewById(MResource.getIdByName(activity, "id","btn_invite"));
+		cancelButton = dialog.findViewById(MResource.getIdByName(activity, "id","btn_cancel"));
 		
 		pagerAdapter = new GiftPagerAdapter(activity);
 
 		likeButton.setOnClickListener(this);
 		shareButton.setOnClickListener(this);
 		inviteButton.setOnClickListener(this);
-		cancleButton.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
 		
 		titleLayout.post(new Runnable() {
 			
@@ -189,11 +189,8 @@ public class GiftDialog implements OnClickListener{
 		try {
 			jsonObject = new JSONObject(rsp);
 			String status = jsonObject.optString("Status");
-			String code = jsonObject.optString("Code");
 			String invite = jsonObject.optString("Invite");
-			String Share = jsonObject.optString("Share");
-			String explain = jsonObject.optString("Explain");
-			String likelink = jsonObject.optString("Likelink");
+			String share = jsonObject.optString("Share");
 			
 			if ("0".equals(status)) {
 				return ;
@@ -205,7 +202,7 @@ public class GiftDialog implements OnClickListener{
 						inviteIcon.setVisibility(View.VISIBLE);
 					}
 							
-					if (!TextUtils.isEmpty(Share)&&Share.equals("2")) {
+					if (!TextUtils.isEmpty(share)&&share.equals("2")) {
 						shareIcon.setVisibility(View.VISIBLE);
 					}
 					
@@ -219,7 +216,7 @@ public class GiftDialog implements OnClickListener{
 					inviteIcon.setVisibility(View.VISIBLE);
 				}
 				
-				if (!TextUtils.isEmpty(Share)&&Share.equals("2")) {
+				if (!TextUtils.isEmpty(share)&&share.equals("2")) {
 					shareIcon.setVisibility(View.VISIBLE);
 				}
 				

@@ -36,7 +36,7 @@ public class GiftDialog2 {
 	private String gameId;
 	private String roleId;
 	private String uid;
-	private String serverId,secondaryId;
+	private String serverId,productSku;
 	private WebView webView;
 	private Activity activity;
 	private WebSettings webSettings;
@@ -44,13 +44,13 @@ public class GiftDialog2 {
 	/**
 	 * Constructing an instance shows the dialog at once; open() is the usual entry.
 	 */
-	public GiftDialog2(Activity activity,String serverId,String roleId,String uid,String secondaryId) {
+	public GiftDialog2(Activity activity,String serverId,String roleId,String uid,String productSku) {
 		this.activity = activity;
 		this.gameId = AppConfig.getInstance(activity).gameId;
 		this.uid = uid;
 		this.roleId = roleId;
 		this.serverId=serverId;
-		this.secondaryId=secondaryId;
+		this.productSku=productSku;
 		showPage();
 	}
 
@@ -102,7 +102,7 @@ public class GiftDialog2 {
 				| View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		dialog.getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
 		dialog.show();
-		webView = (WebView) dialog.findViewById(MResource.getIdByName(activity, "id", "web_molpay"));
+		webView = dialog.findViewById(MResource.getIdByName(activity, "id", "web_molpay"));
 		// Before KitKat, images wait until the first page finishes loading (see onPageFinished),
 		// so text appears first.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -161,22 +161,22 @@ public class GiftDialog2 {
 		map.put("OS", "1");
 		JSONObject js=new JSONObject(map);
 		LogUtil.d("secret:"+js.toString());
-		LogUtil.d("secret:"+encodeParams(js.toString().trim()));
+		LogUtil.d("secret:"+encrypt(js.toString().trim()));
 		// URL-encoding keeps reserved characters in the ciphertext intact as one query value. If
 		// encryption fails, the secret is empty.
-		String baseUrl = "https://kractivity.zalbezo.com/center?secret="+ URLEncoder.encode(encodeParams(js.toString()).trim());
-		LogUtil.d(baseUrl);
+		String url = "https://kractivity.zalbezo.com/center?secret="+ URLEncoder.encode(encrypt(js.toString()).trim());
+		LogUtil.d(url);
 		WebSettings settings=webView.getSettings();
 		// A fixed desktop user agent replaces the WebView default for every load.
 		String agent="Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/53.0.2785.143 Safari/537.36";
 		settings.setUserAgentString(agent);
-		webView.loadUrl(baseUrl);
+		webView.loadUrl(url);
 
 
 	}
 
-	public static void open(Activity activity, String serverId,String roleId,String uid,String secondaryId){
-		new GiftDialog2(activity, serverId, roleId, uid,secondaryId);
+	public static void open(Activity activity, String serverId,String roleId,String uid,String productSku){
+		new GiftDialog2(activity, serverId, roleId, uid,productSku);
 	}
 
 	public void close() {
@@ -188,7 +188,7 @@ public class GiftDialog2 {
 	/**
 	 * Never throws; any encryption failure is logged and yields "".
 	 */
-	private String encodeParams(String content) {
+	private String encrypt(String content) {
 		try {
 			return new Encryptor().encrypt(content).trim();
 		} catch (Exception e) {

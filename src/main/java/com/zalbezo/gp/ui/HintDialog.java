@@ -54,8 +54,8 @@ public class HintDialog extends Dialog {
 				contentView = inflater.inflate(MResource.getIdByName(context, "layout", "dialog_hide_layout"), null);
 				dialog.addContentView(contentView, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-				okButton = (TextView)contentView.findViewById(MResource.getIdByName(context, "id", "im_hide_ok"));
-				cancelButton = (TextView)contentView.findViewById(MResource.getIdByName(context, "id", "im_hide_cancel"));
+				okButton = contentView.findViewById(MResource.getIdByName(context, "id", "im_hide_ok"));
+				cancelButton = contentView.findViewById(MResource.getIdByName(context, "id", "im_hide_cancel"));
 			}catch (Exception e){
 				e.printStackTrace();
 			}

@@ -46,19 +46,19 @@ public class IMTvDialog {
 	private OnIMCallListener listener;
 	private static IMTvDialog instance;
 
-	public static IMTvDialog getInstance(Activity activity, String sid, String rid, String uid, String extra) {
-		if (instance == null || !instance.isFor(activity, sid, rid, uid)) {
+	public static IMTvDialog getInstance(Activity activity, String serverId, String roleId, String uid, String extra) {
+		if (instance == null || !instance.isFor(activity, serverId, roleId, uid)) {
 			synchronized (IMTvDialog.class) {
-				if (instance == null || !instance.isFor(activity, sid, rid, uid)) {
-					instance = new IMTvDialog(activity, sid, rid, uid, extra);
+				if (instance == null || !instance.isFor(activity, serverId, roleId, uid)) {
+					instance = new IMTvDialog(activity, serverId, roleId, uid, extra);
 				}
 			}
 		}
 		return instance;
 	}
 
-	private boolean isFor(Activity activity, String sid, String rid, String uid) {
-		return this.activity == activity && TextUtils.equals(serverId, sid) && TextUtils.equals(roleId, rid)
+	private boolean isFor(Activity activity, String serverId, String roleId, String uid) {
+		return this.activity == activity && TextUtils.equals(this.serverId, serverId) && TextUtils.equals(this.roleId, roleId)
 				&& TextUtils.equals(this.uid, uid);
 	}
 
@@ -80,9 +80,9 @@ public class IMTvDialog {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_imtv"));
 		dialog.setCanceledOnTouchOutside(true);
-		int flag = 5894;
-		if (Build.VERSION.SDK_INT < 19) {//19以下
-			flag = 1799;
+		int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {//19以下
+			flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		}
 		dialog.getWindow().getDecorView().setSystemUiVisibility(flag);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -101,7 +101,7 @@ public class IMTvDialog {
 			}
 		});
 
-		webView = (WebView) dialog.findViewById(MResource.getIdByName(activity, "id", "web_molpay"));
+		webView = dialog.findViewById(MResource.getIdByName(activity, "id", "web_molpay"));
 		WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		//设置WebChromeClient
 		ImTvChromeClient chromeClient = new ImTvChromeClient();
@@ -110,7 +110,7 @@ public class IMTvDialog {
 		webSettings.setAllowFileAccess(true); // 是否允许访问文件
 		webSettings.setDomStorageEnabled(true); // 是否支持html5 dom缓存
 		webSettings.setDatabaseEnabled(true); // 是否支持html5 database缓存
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		webSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -222,8 +222,8 @@ public class IMTvDialog {
 	}
 
 
-	public static void openDialog(Activity activity, String sid, String rid, String uid, String extra) {
-		IMTvDialog.getInstance(activity, sid, rid, uid, extra).showDialog();
+	public static void openDialog(Activity activity, String serverId, String roleId, String uid, String extra) {
+		IMTvDialog.getInstance(activity, serverId, roleId, uid, extra).showDialog();
 	}
 
 	public void showDialog() {

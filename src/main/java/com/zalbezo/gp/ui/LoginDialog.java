@@ -141,12 +141,12 @@ public class LoginDialog implements View.OnClickListener {
         /**
          * 选择登录页面
          */
-        progressWheel = (ProgressWheel) loginDialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
+        progressWheel = loginDialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
 
 
-        googleButton = (LinearLayout) loginDialog.findViewById(MResource.getIdByName(activity, "id", "google_select_layout"));
-        facebookButton = (LinearLayout) loginDialog.findViewById(MResource.getIdByName(activity, "id", "fb_select_layout"));
-        eyouButton = (LinearLayout) loginDialog.findViewById(MResource.getIdByName(activity, "id", "eyou_select_layout"));
+        googleButton = loginDialog.findViewById(MResource.getIdByName(activity, "id", "google_select_layout"));
+        facebookButton = loginDialog.findViewById(MResource.getIdByName(activity, "id", "fb_select_layout"));
+        eyouButton = loginDialog.findViewById(MResource.getIdByName(activity, "id", "eyou_select_layout"));
 
         loginDialog.setOnKeyListener(keyListener);
         googleButton.setOnClickListener(this);
@@ -191,9 +191,9 @@ public class LoginDialog implements View.OnClickListener {
     public void loginWithGoogle() {
         GoogleServices.getInstance().signIn(activity, new GoogleServices.SignInCallback() {
             @Override
-            public void onSignInSuccess(String name, String googleId) {
+            public void onSignInSuccess(String googleId, String email) {
 
-                ServerApi.getInstance().loginWithGoogle(activity, gameId, name, googleId, new UpdateListener() {
+                ServerApi.getInstance().loginWithGoogle(activity, gameId, googleId, email, new UpdateListener() {
                     @Override
                     public void onUpdate(String uid, String newUser) {
                         onLoginSuccess(uid, newUser, "google");
@@ -258,14 +258,14 @@ public class LoginDialog implements View.OnClickListener {
         }
     }
 
-    private void submitEyouLogin(String regStatus, String ptName, String uid) {
-        if (ZalbeZoUtil.isNullOrEmpty(regStatus)) {
-            regStatus = "";
+    private void submitEyouLogin(String username, String password, String uid) {
+        if (ZalbeZoUtil.isNullOrEmpty(username)) {
+            username = "";
         }
-        if (ZalbeZoUtil.isNullOrEmpty(ptName)) {
-            ptName = "";
+        if (ZalbeZoUtil.isNullOrEmpty(password)) {
+            password = "";
         }
-        ServerApi.getInstance().uploadDeviceInfo(activity, gameId, regStatus, ptName, uid);
+        ServerApi.getInstance().uploadDeviceInfo(activity, gameId, username, password, uid);
     }
 
     /**
@@ -276,46 +276,46 @@ public class LoginDialog implements View.OnClickListener {
         FacebookProfile user = new FacebookProfile();
         user.setGameId(gameId);
         user.setClientSecret(clientSecret);
-        user.setId(String.valueOf(jsonObject.optString((String.valueOf("id")))));
-        String s = String.valueOf(jsonObject.optString("email"));
-        if (!"null".equals(s) && !TextUtils.isEmpty(s)) {
-            user.setEmail(s);
+        user.setId(jsonObject.optString("id"));
+        String value = jsonObject.optString("email");
+        if (!"null".equals(value) && !TextUtils.isEmpty(value)) {
+            user.setEmail(value);
         }
-        s = String.valueOf(jsonObject.optString((String.valueOf("first_name"))));
-        if (!"null".equals(s) && !TextUtils.isEmpty(s)) {
-            user.setFirstName(s);
+        value = jsonObject.optString("first_name");
+        if (!"null".equals(value) && !TextUtils.isEmpty(value)) {
+            user.setFirstName(value);
         }
-        s = String.valueOf(jsonObject.optString((String.valueOf("gender"))));
-        if (!"null".equals(s) && !TextUtils.isEmpty(s)) {
-            user.setGender(s);
+        value = jsonObject.optString("gender");
+        if (!"null".equals(value) && !TextUtils.isEmpty(value)) {
+            user.setGender(value);
         }
-        s = String.valueOf(jsonObject.optString((String.valueOf("last_name"))));
-        if (!"null".equals(s) && !TextUtils.isEmpty(s)) {
-            user.setLastName(s);
+        value = jsonObject.optString("last_name");
+        if (!"null".equals(value) && !TextUtils.isEmpty(value)) {
+            user.setLastName(value);
         }
-        s = String.valueOf(jsonObject.optString((String.valueOf("link"))));
-        if (!"null".equals(s) && !TextUtils.isEmpty(s)) {
-            user.setLink(s);
+        value = jsonObject.optString("link");
+        if (!"null".equals(value) && !TextUtils.isEmpty(value)) {
+            user.setLink(value);
         }
-        s = String.valueOf(jsonObject.optString((String.valueOf("locale"))));
-        if (!"null".equals(s) && !TextUtils.isEmpty(s)) {
-            user.setLocale(s);
+        value = jsonObject.optString("locale");
+        if (!"null".equals(value) && !TextUtils.isEmpty(value)) {
+            user.setLocale(value);
         }
-        s = String.valueOf(jsonObject.optString((String.valueOf("name"))));
-        if (!"null".equals(s) && !TextUtils.isEmpty(s)) {
-            user.setName(s);
+        value = jsonObject.optString("name");
+        if (!"null".equals(value) && !TextUtils.isEmpty(value)) {
+            user.setName(value);
         }
-        s = String.valueOf(jsonObject.optString((String.valueOf("timezone"))));
-        if (!"null".equals(s) && !TextUtils.isEmpty(s)) {
-            user.setTimezone(s);
+        value = jsonObject.optString("timezone");
+        if (!"null".equals(value) && !TextUtils.isEmpty(value)) {
+            user.setTimezone(value);
         }
-        s = String.valueOf(jsonObject.optString((String.valueOf("verified"))));
-        if (!"null".equals(s) && !TextUtils.isEmpty(s)) {
-            user.setVerified(s);
+        value = jsonObject.optString("verified");
+        if (!"null".equals(value) && !TextUtils.isEmpty(value)) {
+            user.setVerified(value);
         }
-        s = String.valueOf(jsonObject.optString((String.valueOf("updated_time"))));
-        if (!"null".equals(s) && !TextUtils.isEmpty(s)) {
-            user.setUpdatedTime(s);
+        value = jsonObject.optString("updated_time");
+        if (!"null".equals(value) && !TextUtils.isEmpty(value)) {
+            user.setUpdatedTime(value);
         }
 
         LogUtil.d("facebook用户资料： " + user);
@@ -339,8 +339,8 @@ public class LoginDialog implements View.OnClickListener {
     public void loginFacebookAccount() {
         ServerApi.getInstance().loginWithFacebook(activity, gameId, clientSecret, new FacebookLoginListener() {
             @Override
-            public void onSuccess(String uid, String fbUser) {
-                onLoginSuccess(uid, fbUser, "facebook");
+            public void onSuccess(String uid, String isNew) {
+                onLoginSuccess(uid, isNew, "facebook");
                 PrefsUtil.put(activity, "isFacebookLogin", "1");
                 hideProgress();//关闭滚轮
                 dismissDialog();
@@ -429,13 +429,13 @@ public class LoginDialog implements View.OnClickListener {
      * Only newUser values "1" and "0" are tracked, both the same way. loginType is saved and
      * device info uploaded with empty status and name.
      */
-    public void onLoginSuccess(String uid, String newUser, String ptName) {
+    public void onLoginSuccess(String uid, String newUser, String loginType) {
         if ("0".equals(newUser)) {
-            AnalyticsTracker.getInstance().trackLogin(activity, uid, ptName);
+            AnalyticsTracker.getInstance().trackLogin(activity, uid, loginType);
         } else if ("1".equals(newUser)) {
-            AnalyticsTracker.getInstance().trackLogin(activity, uid, ptName);
+            AnalyticsTracker.getInstance().trackLogin(activity, uid, loginType);
         }
-        PrefsUtil.put(activity, "loginType", ptName);
+        PrefsUtil.put(activity, "loginType", loginType);
         submitEyouLogin("", "", uid);
     }
 

@@ -84,10 +84,10 @@ public class RecallGiftDialog {
             }
         });
         dialog.show();
-        webView = (WebView) dialog.findViewById(MResource.getIdByName(activity, "id", "web_molpay"));
+        webView = dialog.findViewById(MResource.getIdByName(activity, "id", "web_molpay"));
         // Below API 19 images stay off until onPageFinished turns them on, so text appears before
         // images.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setLoadsImagesAutomatically(true);
         }
         else {
@@ -96,19 +96,18 @@ public class RecallGiftDialog {
         webView.requestFocusFromTouch();
         webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        JsBridge jsBridge = this.new JsBridge();
-        webView.addJavascriptInterface(jsBridge, "android");
+        webView.addJavascriptInterface(new JsBridge(), "android");
 
         // Zero is a fully transparent color, so the dialog's own background shows through the
         // page.
         webView.setBackgroundColor(0);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onReceivedError(WebView webView, int n, String string2,
-                                        String string3) {
+            public void onReceivedError(WebView webView, int errorCode, String description,
+                                        String failingUrl) {
                 Toast.makeText(activity,
                     MResource.getIdByName(activity, "string", "loading_error"), Toast.LENGTH_SHORT).show();
-                super.onReceivedError(webView, n, string2, string3);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
             }
 
             @Override
@@ -136,29 +135,22 @@ public class RecallGiftDialog {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int n) {
-                super.onProgressChanged(webView, n);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
             }
         });
-        String gameid = gameId;
-        String serverid = serverId;
-        String uid = userId;
-        String roleid = roleId;
-        String ctype = "1";
-        String ctext = "";
-        String systemType = "1";
 
         // Keys go into the JSON exactly as written, including the capitals in Ctext and OS. ctype
         // and OS are fixed at "1".
         HashMap<String, String> hashMap = new HashMap<String, String>();
 
-        hashMap.put("gameid", gameid);
-        hashMap.put("serverid", serverid);
-        hashMap.put("uid", uid);
-        hashMap.put("roleid", roleid);
-        hashMap.put("ctype", ctype);
-        hashMap.put("Ctext", ctext);
-        hashMap.put("OS", systemType);
+        hashMap.put("gameid", gameId);
+        hashMap.put("serverid", serverId);
+        hashMap.put("uid", userId);
+        hashMap.put("roleid", roleId);
+        hashMap.put("ctype", "1");
+        hashMap.put("Ctext", "");
+        hashMap.put("OS", "1");
 
         JSONObject jsonObj = new JSONObject(hashMap);
         String secret = jsonObj.toString();
@@ -195,13 +187,7 @@ public class RecallGiftDialog {
     private String encrypt(String content) {
 
         try {
-            Encryptor encryptor = new Encryptor();
-
-            String key = content;
-
-            String decord = encryptor.encrypt(key);
-
-            return decord.trim();
+            return new Encryptor().encrypt(content).trim();
         }
         catch (Exception e) {
             e.printStackTrace();

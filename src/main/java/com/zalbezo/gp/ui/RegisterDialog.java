@@ -28,7 +28,6 @@ import com.zalbezo.gp.utils.MResource;
 import com.zalbezo.gp.utils.PrefsUtil;
 
 import java.security.SecureRandom;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -50,13 +49,13 @@ public class RegisterDialog implements View.OnClickListener {
 	/**
 	 * With a null listener, no dialog is shown and activity stays null.
 	 */
-	public RegisterDialog(Activity activity2, RegisterListener listener) {
+	public RegisterDialog(Activity activity, RegisterListener listener) {
 		this.listener = listener;
 		if (listener == null) {
 			LogUtil.d("onRegistListener 监听失败");
 			return;
 		}
-		this.activity = activity2;
+		this.activity = activity;
 		showDialog();
 		loadConfig();
 	}
@@ -83,16 +82,16 @@ public class RegisterDialog implements View.OnClickListener {
 		// which call onCancel.
 		dialog.setCancelable(false);
 		// Sticky immersive mode exists from KitKat; older versions fall back to low profile.
-		int i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LOW_PROFILE;
-        dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | i);
-		progressWheel = (ProgressWheel) dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
-		fastRegistButton = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_registfast"));
-		registButton = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_regist"));
-		backLayout = (RelativeLayout) dialog.findViewById(MResource.getIdByName(activity, "id", "back_layout"));
-		usernameEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_reg_username"));
-		passwordEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_reg_psw"));
-		emailEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_email"));
-		resultLayout = (LinearLayout) dialog.findViewById(MResource.getIdByName(activity, "id", "layout_res"));
+		int immersiveFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LOW_PROFILE;
+        dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | immersiveFlag);
+		progressWheel = dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
+		fastRegistButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_registfast"));
+		registButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_regist"));
+		backLayout = dialog.findViewById(MResource.getIdByName(activity, "id", "back_layout"));
+		usernameEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_reg_username"));
+		passwordEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_reg_psw"));
+		emailEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_email"));
+		resultLayout = dialog.findViewById(MResource.getIdByName(activity, "id", "layout_res"));
 		backLayout.setOnClickListener(this);
 		fastRegistButton.setOnClickListener(this);
 		registButton.setOnClickListener(this);
@@ -118,14 +117,14 @@ public class RegisterDialog implements View.OnClickListener {
 		// Fast register only fills the fields. The account is created only when btn_regist is
 		// pressed.
 		if (v.getId() == MResource.getIdByName(activity, "id", "btn_registfast")) {
-			// Math.random()*9+1 is in [1,10), so c and d are each 10000–99999. The username is 10
-			// digits, e.g. 12345 and 67890 give "1234567890".
-			int c = (int) (((Math.random() * 9 + 1) * 10000));
-			int d = (int) (((Math.random() * 9 + 1) * 10000));
-			// b is 100000–999999, a 6-digit password.
-			int b = (int) (((new SecureRandom().nextDouble() * 9 + 1) * 100000));
-			usernameEdit.setText("" + c + d);
-			passwordEdit.setText("" + b);
+			// Math.random()*9+1 is in [1,10), so namePart1 and namePart2 are each 10000–99999. The
+			// username is 10 digits, e.g. 12345 and 67890 give "1234567890".
+			int namePart1 = (int) (((Math.random() * 9 + 1) * 10000));
+			int namePart2 = (int) (((Math.random() * 9 + 1) * 10000));
+			// randomPassword is 100000–999999, a 6-digit password.
+			int randomPassword = (int) (((new SecureRandom().nextDouble() * 9 + 1) * 100000));
+			usernameEdit.setText("" + namePart1 + namePart2);
+			passwordEdit.setText("" + randomPassword);
 			new ScreenMatchDialog(activity, new DoneListener() {
 				@Override
 				public void onDone() {
@@ -184,11 +183,7 @@ public class RegisterDialog implements View.OnClickListener {
 
 	public boolean isValidEmail(String email) {
 		String regEx1 = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-		Pattern p;
-		Matcher m;
-		p = Pattern.compile(regEx1);
-		m = p.matcher(email);
-		return m.matches();
+		return Pattern.compile(regEx1).matcher(email).matches();
 	}
 
 	public void register() {

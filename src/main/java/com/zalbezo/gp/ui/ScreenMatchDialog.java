@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalbezo.gp.listener.DoneListener;
@@ -43,9 +42,7 @@ public class ScreenMatchDialog implements OnClickListener {
         dialog.setContentView(MResource.getIdByName(activity, "layout",
             "dialog_screen_match_layout"));
         dialog.setCancelable(false);
-        LinearLayout layout = (LinearLayout) dialog.findViewById(MResource.getIdByName(activity,
-            "id", "layout_res"));
-        this.confirm = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id",
+        this.confirm = dialog.findViewById(MResource.getIdByName(activity, "id",
             "match_confirm_tv"));
         // setFlags replaces the paint's whole flag set with the underline flag alone instead of
         // adding to it.

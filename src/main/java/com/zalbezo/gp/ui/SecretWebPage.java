@@ -34,7 +34,7 @@ class SecretWebPage {
         dialog.setContentView(MResource.getIdByName(activity, "layout", layout));
         dialog.show();
 
-        WebView webView = (WebView) dialog.findViewById(MResource.getIdByName(activity, "id", "web_page"));
+        WebView webView = dialog.findViewById(MResource.getIdByName(activity, "id", "web_page"));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JsBridge(), "android");
         // Links open inside the page rather than in a browser.

@@ -26,8 +26,8 @@ public class ShareDirectionDialog implements OnClickListener {
 		dialog.setContentView(MResource.getIdByName(activity, "layout", "dialog_share_direction"));
 		dialog.setCancelable(true);
 
-		TextView directionText = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "txt_share_direction"));
-		Button closeButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_share_direction_close"));
+		TextView directionText = dialog.findViewById(MResource.getIdByName(activity, "id", "txt_share_direction"));
+		Button closeButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_share_direction_close"));
 		if (TextUtils.isEmpty(text)) {
 			directionText.setText(MResource.getIdByName(activity, "string", "has_no_share_event"));
 		} else {

@@ -28,7 +28,7 @@ public class SplashView {
         splash.setBackgroundColor(Color.WHITE);
         // Taps stop at the splash instead of reaching the game under it.
         splash.setClickable(true);
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(splash, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         instance = this;

@@ -27,7 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
- * Full-screen subscription offer. It shows an image loaded from message and starts a subscription
+ * Full-screen subscription offer. It shows an image loaded from imageUrl and starts a subscription
  * payment with payParam from the purchase button. It closes on the back arrow or the back key.
  */
 public class SubPurchaseDialog implements OnClickListener {
@@ -37,7 +37,7 @@ public class SubPurchaseDialog implements OnClickListener {
     private ImageLoader imageLoader;
     private DisplayImageOptions imageOptions;
 
-    private String message;
+    private String imageUrl;
     private PayParam payParam;
     private ImageHandler handler;
 
@@ -50,9 +50,9 @@ public class SubPurchaseDialog implements OnClickListener {
     private ImageView activityImage;
     private ImageView backButton;
 
-    public SubPurchaseDialog(Activity activity, String message, PayParam payParam) {
+    public SubPurchaseDialog(Activity activity, String imageUrl, PayParam payParam) {
         SubPurchaseDialog.activity = activity;
-        this.message = message;
+        this.imageUrl = imageUrl;
         this.payParam = payParam;
         // Order matters: showDialog must run first so activityImage exists. When constructed on
         // the looper thread, the message posted by notifyHandler is handled only after this
@@ -110,13 +110,13 @@ public class SubPurchaseDialog implements OnClickListener {
                 "dialog_sub_purchase_layout_portrait"));
         }
 
-        purchaseButton = (TextView) dialog.findViewById(MResource.getIdByName(activity,
+        purchaseButton = dialog.findViewById(MResource.getIdByName(activity,
             "id", "ey_purchase_btn"));
-        activityImage = (ImageView) dialog.findViewById(MResource.getIdByName(activity,
+        activityImage = dialog.findViewById(MResource.getIdByName(activity,
             "id", "ey_activity_iv"));
         purchaseButton.setOnClickListener(this);
 
-        backButton = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id",
+        backButton = dialog.findViewById(MResource.getIdByName(activity, "id",
             "ey_back_iv"));
         backButton.setOnClickListener(this);
         // Not cancelable, so the back key is handled by keyListener. That field is set by its
@@ -140,15 +140,15 @@ public class SubPurchaseDialog implements OnClickListener {
     }
 
     /**
-     * payParam must be non-null, because the log line dereferences it. A null message skips the
+     * payParam must be non-null, because the log line dereferences it. A null imageUrl skips the
      * image load and leaves activityImage as the layout defines it.
      */
     public void notifyHandler() {
         LogUtil.d("sdkUid:" + payParam.sdkuid + ",serverId:" + payParam.serverId + ",roleId:" +
             payParam.roleid + ",skuId:" + payParam.googleSku);
-        if (message != null) {
+        if (imageUrl != null) {
             Message msg = handler.obtainMessage();
-            msg.obj = this.message;
+            msg.obj = this.imageUrl;
             msg.what = 1;
             handler.sendMessage(msg);
         }

@@ -39,8 +39,8 @@ public class UIInviteLayout extends LinearLayout implements View.OnClickListener
 		addView(rootView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		inviteButton = (Button) findViewById(MResource.getIdByName(activity, "id", "btn_invite_friends"));
-		resultText = (TextView) findViewById(MResource.getIdByName(activity, "id", "txt_invite_result"));
+		inviteButton = findViewById(MResource.getIdByName(activity, "id", "btn_invite_friends"));
+		resultText = findViewById(MResource.getIdByName(activity, "id", "txt_invite_result"));
 		inviteButton.setOnClickListener(this);
 	}
 
@@ -57,9 +57,9 @@ public class UIInviteLayout extends LinearLayout implements View.OnClickListener
 		String msg = activity.getString(MResource.getIdByName(activity, "string", "invite_gift_message"));
 		FacebookManager.getInstance().showGameRequestDialog(activity, msg, new FacebookManager.GameRequestListener() {
 			@Override
-			public void onSuccess(String requestId, List<String> list) {
-				LogUtil.d("game request " + requestId + " to " + list);
-				resultText.setText(activity.getString(MResource.getIdByName(activity, "string", "invite_gift_sent"), list.size()));
+			public void onSuccess(String requestId, List<String> recipients) {
+				LogUtil.d("game request " + requestId + " to " + recipients);
+				resultText.setText(activity.getString(MResource.getIdByName(activity, "string", "invite_gift_sent"), recipients.size()));
 			}
 
 			@Override

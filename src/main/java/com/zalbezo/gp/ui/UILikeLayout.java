@@ -35,18 +35,18 @@ public class UILikeLayout extends LinearLayout implements View.OnClickListener {
 	private String likeLink;
 
 	String userId, serverId, roleId;
-	private String chatText;
+	private String ctext;
 
 	/**
 	 * width is not read here, as in UIShareLayout.
 	 */
-	public UILikeLayout(Activity activity, String serverId, String roleId, String userId, String text, int width) {
+	public UILikeLayout(Activity activity, String serverId, String roleId, String userId, String ctext, int width) {
 		super(activity);
 		this.activity = activity;
 		this.serverId = serverId;
 		this.roleId = roleId;
 		this.userId = userId;
-		this.chatText = text;
+		this.ctext = ctext;
 		initViews();
 		requestLikeLink();
 	}
@@ -57,7 +57,7 @@ public class UILikeLayout extends LinearLayout implements View.OnClickListener {
 		addView(rootView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		likeButton = (Button) findViewById(MResource.getIdByName(activity, "id", "btn_like_page"));
+		likeButton = findViewById(MResource.getIdByName(activity, "id", "btn_like_page"));
 		// Enabled once the server has given the page's link.
 		likeButton.setEnabled(false);
 		likeButton.setOnClickListener(this);
@@ -79,7 +79,7 @@ public class UILikeLayout extends LinearLayout implements View.OnClickListener {
 		map.put("uid", userId);
 		map.put("serverid", serverId);
 		map.put("roleid", roleId);
-		map.put("Ctext", chatText);
+		map.put("Ctext", ctext);
 
 		HttpUtil.post(AppConfig.getInstance(activity).getBaseUrl() + AppConfig.getInstance(activity).giftPath, map, new HttpCallback() {
 			@Override

@@ -60,19 +60,19 @@ public class UIShareLayout extends LinearLayout implements View.OnClickListener 
 	DisplayImageOptions imageOptions;
 	ImageLoader imageLoader;
 	
-	private String chatText;
+	private String ctext;
 
 	/**
-	 * roleNum is not read here. Order matters: views must exist before the handler can update
+	 * width is not read here. Order matters: views must exist before the handler can update
 	 * them, and the image loader must be set up before message 1 shows the picture.
 	 */
-	public UIShareLayout(Activity activity, String serverId, String roleId,String userId,String text,int roleNum) {
+	public UIShareLayout(Activity activity, String serverId, String roleId,String userId,String ctext,int width) {
 		super(activity);
 		this.activity = activity;
 		this.serverId = serverId;
 		this.roleId = roleId;
 		this.userId = userId;
-		this.chatText = text;
+		this.ctext = ctext;
 		initViews();
 		handler = new ShareHandler();
 		initImageLoader(this.activity);
@@ -97,12 +97,12 @@ public class UIShareLayout extends LinearLayout implements View.OnClickListener 
 		addView(rootView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		shareImage = (ImageView)findViewById(MResource.getIdByName(activity, "id",
+		shareImage = findViewById(MResource.getIdByName(activity, "id",
 				"img_share_gift"));
 		shareImage.setBackgroundColor(Color.parseColor("#FDF7EB"));
-		shareButton = (Button)findViewById(MResource.getIdByName(activity, "id",
+		shareButton = findViewById(MResource.getIdByName(activity, "id",
 				"img_gift_has_sended"));
-		directionText = (TextView) findViewById(MResource.getIdByName(activity,
+		directionText = findViewById(MResource.getIdByName(activity,
 				"id", "img_activite_direction"));
 		directionText.setOnClickListener(this);
 		shareButton.setOnClickListener(this);
@@ -112,7 +112,7 @@ public class UIShareLayout extends LinearLayout implements View.OnClickListener 
     public void onClick(View v) {
         if (v.getId() == MResource.getIdByName(activity,"id","img_activite_direction")) {
         	// shareExplain stays null until a status "2" response has arrived.
-        	ShareDirectionDialog dialog2 = new ShareDirectionDialog(activity,shareExplain);
+        	new ShareDirectionDialog(activity,shareExplain);
         } else if (v.getId() == MResource.getIdByName(activity,"id","img_gift_has_sended")) {
         	// Skips taps that ClickGuard reports as a fast repeat on this view id.
         	if (ClickGuard.isFastClick(v.getId()))return;
@@ -157,7 +157,7 @@ public class UIShareLayout extends LinearLayout implements View.OnClickListener 
 		requestParams.put("uid", userId);
 		requestParams.put("serverid", serverId);
 		requestParams.put("roleid", roleId);
-		requestParams.put("Ctext", this.chatText);
+		requestParams.put("Ctext", this.ctext);
 		
 		// The callback does not touch views directly; UI work goes through handler, which runs on
 		// the thread that built this panel.
@@ -182,11 +182,11 @@ public class UIShareLayout extends LinearLayout implements View.OnClickListener 
 	 * keys come back from optString as "".
 	 */
 	private void handleShareResponse(String response){
-		JSONObject sendObject;
+		JSONObject responseJson;
 		try {
-			sendObject = new JSONObject(response);
-			String status = sendObject.optString("Status");
-			String reason = sendObject.optString("Code");
+			responseJson = new JSONObject(response);
+			String status = responseJson.optString("Status");
+			String reason = responseJson.optString("Code");
 			if ("0".equals(status)) {
 				Message message = handler.obtainMessage();
 				message.obj = reason;
@@ -199,22 +199,22 @@ public class UIShareLayout extends LinearLayout implements View.OnClickListener 
 				// Each status "2" reply replaces the whole map, including the reply to the report
 				// sent after sharing.
 				shareInfo = new HashMap<String, String>();
-				shareInfo.put("title", sendObject.optString("title"));
-				shareInfo.put("atitle", sendObject.optString("atitle"));
-				shareInfo.put("id", sendObject.optString("id"));
-				shareInfo.put("comtent", sendObject.optString("comtent"));
-				shareInfo.put("sharelink", sendObject.optString("sharelink"));
-				shareInfo.put("sharepic", sendObject.optString("sharepic"));
-				shareInfo.put("sharelogo", sendObject.optString("sharelogo"));
-				shareInfo.put("isend", sendObject.optString("isend"));
-				shareInfo.put("iso", sendObject.optString("iso"));
-				shareExplain = sendObject.optString("shareExplain");
+				shareInfo.put("title", responseJson.optString("title"));
+				shareInfo.put("atitle", responseJson.optString("atitle"));
+				shareInfo.put("id", responseJson.optString("id"));
+				shareInfo.put("comtent", responseJson.optString("comtent"));
+				shareInfo.put("sharelink", responseJson.optString("sharelink"));
+				shareInfo.put("sharepic", responseJson.optString("sharepic"));
+				shareInfo.put("sharelogo", responseJson.optString("sharelogo"));
+				shareInfo.put("isend", responseJson.optString("isend"));
+				shareInfo.put("iso", responseJson.optString("iso"));
+				shareExplain = responseJson.optString("shareExplain");
 				// isend "0" gives the claim button and "1" the already-claimed state. Any other
 				// value leaves the button as it is.
-				if(!TextUtils.isEmpty(sendObject.optString("isend"))){
-					if("0".equals(sendObject.optString("isend"))){//没有领取，点击领取
+				if(!TextUtils.isEmpty(responseJson.optString("isend"))){
+					if("0".equals(responseJson.optString("isend"))){//没有领取，点击领取
 						handler.sendEmptyMessage(6);
-					}else if("1".equals(sendObject.optString("isend"))){//已经领取
+					}else if("1".equals(responseJson.optString("isend"))){//已经领取
 						handler.sendEmptyMessage(7);
 					}
 				}
@@ -296,11 +296,11 @@ public class UIShareLayout extends LinearLayout implements View.OnClickListener 
 		// 分享信息尚未返回
 		if (shareInfo == null) return;
 		// The share link comes from the last status "2" reply.
-		FacebookManager.getInstance().showShareDialog(activity, shareInfo.get("sharelink"), new amFacebookShareListener());
+		FacebookManager.getInstance().showShareDialog(activity, shareInfo.get("sharelink"), new FacebookShareListener());
 	}
 	
-	private class amFacebookShareListener implements FacebookManager.ShareListener{
-		public amFacebookShareListener(){}
+	private class FacebookShareListener implements FacebookManager.ShareListener{
+		public FacebookShareListener(){}
 		@Override
 		public void onSuccess() {
 			onShareSuccess();

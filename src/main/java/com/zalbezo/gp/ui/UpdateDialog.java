@@ -52,8 +52,8 @@ public class UpdateDialog extends Dialog {
             View contentView = LayoutInflater.from(context).inflate(
                     MResource.getIdByName(context, "layout", "dialog_update_layout"), null);
             ((TextView) contentView.findViewById(MResource.getIdByName(context, "id", "update_message"))).setText(message);
-            TextView updateButton = (TextView) contentView.findViewById(MResource.getIdByName(context, "id", "update_ok"));
-            TextView cancelButton = (TextView) contentView.findViewById(MResource.getIdByName(context, "id", "update_cancel"));
+            TextView updateButton = contentView.findViewById(MResource.getIdByName(context, "id", "update_ok"));
+            TextView cancelButton = contentView.findViewById(MResource.getIdByName(context, "id", "update_cancel"));
 
             if (positiveListener != null) {
                 updateButton.setOnClickListener(new View.OnClickListener() {
