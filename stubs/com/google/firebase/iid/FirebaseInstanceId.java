@@ -2,6 +2,7 @@
 // in SharedPreferences; null until FirebaseApp.initializeApp has run.
 package com.google.firebase.iid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.FirebaseApp;
@@ -24,7 +25,7 @@ public class FirebaseInstanceId {
             return null;
         }
         SharedPreferences prefs = app.getApplicationContext()
-                .getSharedPreferences("com.google.firebase.iid", 0);
+                .getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();

@@ -42,7 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17 (customer service), J18 (TV dialog and chat window), J24 with the float parts of J1 and J16.
+ * Customer service, the TV dialog and chat window, and the float button with the float parts of
+ * starting up and of activation and BBS.
  */
 public class ChatJobsTest extends SdkTestBase {
     private final List<String> events = new ArrayList<>();
@@ -90,7 +91,7 @@ public class ChatJobsTest extends SdkTestBase {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView web = web(dialog.getWindow().getDecorView());
-        // The page's image pick comes back through the game's forwarded onActivityResult (J19).
+        // The page's image pick comes back through the game's forwarded onActivityResult.
         Uri[][] picked = new Uri[1][];
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, null);
         assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);

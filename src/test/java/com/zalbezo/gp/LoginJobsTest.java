@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3-J8: the login chooser, account login, register, find password, the saved login route and
+ * Login jobs: the login chooser, account login, register, find password, the saved login route and
  * logging out, started through EyouSDK.login as a game does.
  */
 public class LoginJobsTest extends SdkTestBase {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 (start: server, upgrade switches, services, push tap) and J25 (shut down).
+ * Starting the SDK (server, upgrade switches, services, push tap) and shutting it down.
  */
 public class SdkStartTest extends SdkTestBase {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22 (screenshot and share), J23 (small calls) and J26 (server calls with no screen).
+ * Screenshot and share, small calls, and server calls with no screen.
  */
 public class SmallCallsTest extends SdkTestBase {
 

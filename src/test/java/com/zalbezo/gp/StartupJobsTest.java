@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 (update dialog), J2 (splash), J16 (activation and BBS), J21 (permissions), J23 (questionnaire).
+ * The update dialog, the splash, activation and BBS, permissions and the questionnaire.
  */
 public class StartupJobsTest extends SdkTestBase {
     private static final String UPGRADE = "/v2/game/upgrade.php";
